@@ -1,0 +1,113 @@
+package net.zenvotra.visualdoors;
+
+import android.os.AsyncTask;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.SocketTimeoutException;
+import java.util.Objects;
+
+import net.zenvotra.visualdoors.protocol.CommandFrame;
+import net.zenvotra.visualdoors.protocol.FrameDispatcher;
+
+/**
+ * One-shot task: each run makes one connection, sends one frame and does one read. An AsyncTask
+ * cannot be executed twice.
+ */
+public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
+    private final ResultCallback callback;
+    private final String ip;
+    // 0 = ok, 1 = not connected, 2 = timeout, 3 = I/O error
+    private int status;
+    private byte[] response;
+
+    private final int port;
+    private final int timeoutMs;
+
+    @Override
+    protected String doInBackground(CommandFrame... comandi) {
+        Socket socket = new Socket();
+
+        try {
+            SocketAddress dirDevice = new InetSocketAddress(ip,port);
+            socket.connect(dirDevice, timeoutMs);
+            if (socket.isConnected()) {
+                socket.setKeepAlive(true);
+                // Reads block at most 1 s. Expiry lands in the SocketTimeoutException branch with
+                // status 2.
+                socket.setSoTimeout(1000);
+                DataOutputStream de = new DataOutputStream(socket.getOutputStream());
+                final byte[] byteArray = comandi[0].toBytes();
+                String frameOut = "send >> " + AppState.toHexString(byteArray);
+                System.out.println(frameOut);
+                de.write(byteArray, 0, byteArray.length);
+                de.flush();
+                DataInputStream di = new DataInputStream(socket.getInputStream());
+                byte[] b = new byte[100];
+                // A single read of up to 100 bytes, so a longer or split reply keeps only what the
+                // first read returned.
+                int len = di.read(b);
+                if (len > 0) {
+                    response = d.j.b_2.c(b,0, len) ;
+                }
+                socket.close();
+                return "OK";
+            }
+
+            status = 1;
+            return "Socket Disconnected!";
+
+        } catch (SocketTimeoutException eSten) {
+            eSten.printStackTrace();
+            status = 2;
+            return eSten.toString();
+        } catch (IOException ioException) {
+            ioException.printStackTrace();
+            status = 3;
+            return ioException.toString();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(String message) {
+        // Runs on the main thread, so AppState and the dispatcher are touched only there.
+        if(status==0) {
+            AppState.setConnected(true);
+            FrameDispatcher dispatcher = FrameDispatcher.INSTANCE;
+            byte[] data = this.response;
+            Objects.requireNonNull(data);
+            dispatcher.dispatch(data);
+        } else {
+            AppState.setConnected(false);
+        }
+
+        // The callback is optional; it receives the same message that doInBackground returned.
+        ResultCallback cb = this.callback;
+        if (cb != null) {
+            cb.onResult(message);
+        }
+
+    }
+
+    @Override
+    protected void onProgressUpdate(String... message) {
+    }
+
+    /**
+     * Endpoint and timeouts are fixed per instance. status starts at 0, and only error paths
+     * change it.
+     */
+    public SocketTask(ResultCallback callback) {
+        ip = "192.168.2.1";
+        port = 8000;
+        timeoutMs = 2000;
+        response = null;
+        status = 0;
+        this.callback = callback;
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.zenvotra.visualdoors;
+
+public interface StatusListener {
+    /**
+     * No outcome is passed; any result must be read elsewhere.
+     */
+    void onFinished();
+}

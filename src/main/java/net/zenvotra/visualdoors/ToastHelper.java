@@ -1,0 +1,32 @@
+package net.zenvotra.visualdoors;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import java.util.Objects;
+
+public final class ToastHelper {
+
+    private static Toast lastToast;
+    public static final ToastHelper INSTANCE = new ToastHelper();
+
+    /**
+     * Cancels the previous toast first, so rapid calls show only the latest text.
+     */
+    public final void showToast(Context context, String text) {
+        if (lastToast != null) {
+            Toast previous = lastToast;
+            Objects.requireNonNull(previous);
+            previous.cancel();
+        }
+
+        // 0 is Toast.LENGTH_SHORT.
+        lastToast = Toast.makeText(context, text, 0);
+        Toast toast = lastToast;
+        Objects.requireNonNull(toast);
+        toast.show();
+    }
+
+    private ToastHelper() {
+    }
+}

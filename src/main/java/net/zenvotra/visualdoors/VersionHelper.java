@@ -1,0 +1,18 @@
+package net.zenvotra.visualdoors;
+
+import android.os.Build;
+
+public final class VersionHelper {
+
+    public static final VersionHelper INSTANCE = new VersionHelper();
+
+    /**
+     * The check is strict, so isSdkBelow(24) is false on API 24 itself.
+     */
+    public final boolean isSdkBelow(int SDKint) {
+        return Build.VERSION.SDK_INT < SDKint;
+    }
+
+    private VersionHelper() {
+    }
+}
