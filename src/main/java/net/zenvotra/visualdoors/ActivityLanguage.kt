@@ -23,7 +23,7 @@ class ActivityLanguage : AppCompatActivity() {
      * also applied as an override configuration before super runs.
      */
     override fun attachBaseContext(base: Context) {
-        context = LocaleHelper.wrap(base)
+        context = LocaleHelper.INSTANCE.wrap(base)
         if (VersionHelper.isSdkBelow(Build.VERSION_CODES.O)) {
             applyOverrideConfiguration(context.resources.configuration)
         }
@@ -33,7 +33,7 @@ class ActivityLanguage : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_language)
-        val adapter = LocaleAdapter(this, LocaleEnum.values().toList())
+        val adapter = LocaleAdapter(this, Language.values().toList())
         findViewById<ListView>(R.id.locales_listview).apply {
             setAdapter(adapter)
         }
@@ -41,12 +41,12 @@ class ActivityLanguage : AppCompatActivity() {
             onItemClickListener = object : AdapterView.OnItemClickListener {
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // getItem returns null only for an empty list, and an empty list shows no rows
-                    // to click, so this cast always receives a LocaleEnum.
-                    val language = parent?.getItemAtPosition(position) as LocaleEnum
+                    // to click, so this cast always receives a Language.
+                    val language = parent?.getItemAtPosition(position) as Language
                     AppState.setLanguage(language)
                     // The code is read back from AppState after setting it, so the persisted value
                     // always equals what AppState holds.
-                    LocaleHelper.persistLanguage(this@ActivityLanguage.context, AppState.language.code)
+                    LocaleHelper.INSTANCE.persistLanguage(this@ActivityLanguage.context, AppState.getLanguage().code)
                     startActivity(
                         Intent(this@ActivityLanguage, ActivityMain::class.java)
                     )
@@ -58,13 +58,13 @@ class ActivityLanguage : AppCompatActivity() {
         }
     }
 
-    class LocaleAdapter(private val context: Context, private val items: List<LocaleEnum>) : BaseAdapter() {
+    class LocaleAdapter(private val context: Context, private val items: List<Language>) : BaseAdapter() {
         private val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
         /**
          * An out-of-range position on a non-empty list still throws, as list indexing does.
          */
-        override fun getItem(position: Int): LocaleEnum? = when {
+        override fun getItem(position: Int): Language? = when {
             items.isEmpty() -> null
             else -> items[position]
         }

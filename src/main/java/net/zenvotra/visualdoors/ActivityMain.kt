@@ -17,7 +17,7 @@ import androidx.core.app.ActivityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.navigation.NavigationView
@@ -43,7 +43,7 @@ class ActivityMain : AppCompatActivity() {
      * Same locale wrapping as the language screen, which keeps both activities in one language.
      */
     override fun attachBaseContext(base: Context) {
-        context = LocaleHelper.wrap(base)
+        context = LocaleHelper.INSTANCE.wrap(base)
         if (VersionHelper.isSdkBelow(Build.VERSION_CODES.O)) {
             applyOverrideConfiguration(context.resources.configuration)
         }
@@ -79,7 +79,7 @@ class ActivityMain : AppCompatActivity() {
         findViewById<ViewPager>(R.id.pager_main).run {
             setAdapter(mainPagerAdapter)
             mainViewPager = this
-            c(object : ViewPager.OnPageChangeListener {
+            addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrolled(
                     position: Int,
                     positionOffset: Float,
@@ -87,14 +87,14 @@ class ActivityMain : AppCompatActivity() {
                 ) {
                 }
 
-                override fun c(state: Int) {
+                override fun onPageScrollStateChanged(state: Int) {
                 }
 
-                override fun d(position: Int) {
+                override fun onPageSelected(position: Int) {
                     // tbButton2 is shown only on pages 1, 2, 3, 5, 6 and 7. onResume repeats this
                     // list, so both copies must change together.
                     currentIndex = position
-                    supportActionBar?.v(mainPagerAdapter.g(currentIndex))
+                    supportActionBar?.setTitle(mainPagerAdapter.getPageTitle(currentIndex))
                     this@ActivityMain.findViewById<ImageButton>(R.id.tbButton2).run {
                         visibility = if (currentIndex !in listOf(1, 2, 3, 5, 6, 7)) View.GONE else View.VISIBLE
                     }
@@ -111,9 +111,9 @@ class ActivityMain : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         getSupportActionBar()?.apply {
-            w(resources.getString(R.string.label08))
-            s(true)
-            t(R.drawable.ic_menu)
+            setSubtitle(resources.getString(R.string.label08))
+            setDisplayHomeAsUpEnabled(true)
+            setHomeAsUpIndicator(R.drawable.ic_menu)
         }
 
         findViewById<ImageButton>(R.id.tbButton1).setOnClickListener {
@@ -126,9 +126,9 @@ class ActivityMain : AppCompatActivity() {
         }
 
         findViewById<ImageButton>(R.id.tbButton2).setOnClickListener {
-            // The fragment at the current index must implement ICommandSender. The button is
+            // The fragment at the current index must implement StatusListener. The button is
             // visible only on the pages listed in the page-change callback.
-            val fragment = mainPagerAdapter.u(currentIndex) as ICommandSender
+            val fragment = mainPagerAdapter.getItem(currentIndex) as StatusListener
             fragment.onFinished()
         }
 
@@ -136,7 +136,7 @@ class ActivityMain : AppCompatActivity() {
             NavigationView.OnNavigationItemSelectedListener {
             override fun onNavigationItemSelected(item: MenuItem): Boolean {
                 item.setChecked(true)
-                findViewById<DrawerLayout>(R.id.drawer_layout).run { f() }
+                findViewById<DrawerLayout>(R.id.drawer_layout).run { closeDrawers() }
                 when (item.itemId) {
                     // Menu ids do not follow page order. For example, nav_010 opens page 7 and
                     // nav_007 opens page 10. These targets must stay aligned with the fragments
@@ -163,7 +163,7 @@ class ActivityMain : AppCompatActivity() {
         super.onResume()
         findViewById<ImageButton>(R.id.tbButton1)
             .apply {
-                setImageResource(AppState.language.flagRes)
+                setImageResource(AppState.getLanguage().flagRes)
             }
         findViewById<ImageButton>(R.id.tbButton2)
             .apply {
@@ -173,7 +173,7 @@ class ActivityMain : AppCompatActivity() {
             }
 
         mainViewPager.setCurrentItem(currentIndex)
-        supportActionBar?.v(mainPagerAdapter.g(currentIndex))
+        supportActionBar?.setTitle(mainPagerAdapter.getPageTitle(currentIndex))
 
         findViewById<ImageButton>(R.id.tbButton2).run {
             visibility = if (currentIndex !in listOf(1, 2, 3, 5, 6, 7)) View.GONE else View.VISIBLE
@@ -183,7 +183,7 @@ class ActivityMain : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             android.R.id.home -> {
-                findViewById<DrawerLayout>(R.id.drawer_layout).G(Gravity.START)
+                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(Gravity.START)
                 val navigationView: NavigationView = findViewById(R.id.nav_view)
                 // The menu item is chosen by position equal to the page index. This holds only
                 // while the menu order matches the pager order.
@@ -239,7 +239,7 @@ class ActivityMain : AppCompatActivity() {
                         message == "OK" -> {
                             // Only "OK" updates the title to the device name and Wi-Fi SSID and
                             // enables tbButton2. Any other message is shown as a toast.
-                            supportActionBar?.w("${AppState.commandState.deviceName} (${WifiHelper.getWifiSsid(context)})")
+                            supportActionBar?.setSubtitle("${AppState.getCommandState().label} (${WifiHelper.getWifiSsid(context)})")
                             findViewById<ImageButton>(R.id.tbButton2).run { isEnabled = true }
                         }
                         else -> ToastHelper.showToast(context, message)
@@ -252,7 +252,7 @@ class ActivityMain : AppCompatActivity() {
     private fun requestPermissionsAndLoad() {
         // ifEmpty turns "nothing missing" into null, so the elvis branch posts the load.
         // requestPermissions returns Unit, not null, so a request never also posts it.
-        PermissionHelper.getMissingPermissions(context)
+        PermissionChecker.getMissingPermissions(context)
             .ifEmpty { null }
             ?.let { ActivityCompat.requestPermissions(this@ActivityMain, it.toTypedArray(), 1234) }
             ?: Handler().post(loadRunnable)
@@ -262,30 +262,30 @@ class ActivityMain : AppCompatActivity() {
      * All fragments are created once per adapter. Their positions in the array are the page
      * indexes used across this activity.
      */
-    class MainPagerAdapter(fragmentManager: FragmentManager, private val context: Context) : q(fragmentManager, 1) {
+    class MainPagerAdapter(fragmentManager: FragmentManager, private val context: Context) : FragmentPagerAdapter(fragmentManager, 1) {
 
         private val fragments: Array<Fragment> = arrayOf(
             MainPagerFragment.newInstance(),
-            PagerFragment.newInstance(),
+            PagerFragment.FACTORY.create(),
             PointSeekbarsFragment.newInstance(),
-            SwitchFragment.newInstance(),
-            CommandButtonsFragment.newInstance(),
+            SwitchFragment.factory.create(),
+            CommandButtonsFragment.companion.newInstance(),
 
-            MotorSettingsFragment.newInstance(),
+            MotorSettingsFragment.companion.newInstance(),
             SwitchSettingsFragment.newInstance(),
             ReopenSettingsFragment.newInstance(),
-            AlarmStatusFragment.newInstance(),
+            AlarmStatusFragment.companion.newInstance(),
             ImportExportFragment.newInstance(),
 
-            ChartFragment.newInstance()
+            ChartFragment.Companion.newInstance()
         )
 
-        override fun e(): Int = fragments.size
+        override fun getCount(): Int = fragments.size
 
         /**
          * Positions outside 0..10 get a generic title, "Page n", instead of a string resource.
          */
-        override fun g(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             val pageTitleResId = when (position) {
                 0 -> R.string.action0
                 1 -> R.string.action2
@@ -303,7 +303,7 @@ class ActivityMain : AppCompatActivity() {
             return context.resources.getString(pageTitleResId)
         }
 
-        override fun u(position: Int): Fragment = fragments[position]
+        override fun getItem(position: Int): Fragment = fragments[position]
 
     }
 

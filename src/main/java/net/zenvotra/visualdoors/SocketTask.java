@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import kotlin.collections.ArraysKt;
 import java.util.Objects;
 
 import net.zenvotra.visualdoors.protocol.CommandFrame;
@@ -52,7 +53,7 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
                 // first read returned.
                 int len = di.read(b);
                 if (len > 0) {
-                    response = d.j.b_2.c(b,0, len) ;
+                    response = ArraysKt.copyOfRange(b,0, len) ;
                 }
                 socket.close();
                 return "OK";
@@ -98,12 +99,13 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
     }
 
     /**
-     * Endpoint and timeouts are fixed per instance. status starts at 0, and only error paths
+     * Endpoint (the system properties visualdoors.host and visualdoors.port, else 192.168.2.1:8000)
+     * and timeouts are fixed per instance. status starts at 0, and only error paths
      * change it.
      */
     public SocketTask(ResultCallback callback) {
-        ip = "192.168.2.1";
-        port = 8000;
+        ip = System.getProperty("visualdoors.host", "192.168.2.1");
+        port = Integer.getInteger("visualdoors.port", 8000);
         timeoutMs = 2000;
         response = null;
         status = 0;

@@ -13,7 +13,7 @@ public final class ToastHelper {
     /**
      * Cancels the previous toast first, so rapid calls show only the latest text.
      */
-    public final void showToast(Context context, String text) {
+    public static final void showToast(Context context, String text) {
         if (lastToast != null) {
             Toast previous = lastToast;
             Objects.requireNonNull(previous);

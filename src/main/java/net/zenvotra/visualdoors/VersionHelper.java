@@ -9,7 +9,7 @@ public final class VersionHelper {
     /**
      * The check is strict, so isSdkBelow(24) is false on API 24 itself.
      */
-    public final boolean isSdkBelow(int SDKint) {
+    public static final boolean isSdkBelow(int SDKint) {
         return Build.VERSION.SDK_INT < SDKint;
     }
 

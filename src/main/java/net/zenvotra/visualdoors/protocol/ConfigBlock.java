@@ -26,83 +26,83 @@ public final class ConfigBlock implements Serializable {
     private byte nonoA;
     private byte nonoC;
 
-    public final byte getPrimo() {
+    public final int getFirst() {
         return this.primo;
     }
 
-    public final byte getSecondo() {
+    public final int getSecond() {
         return this.secondo;
     }
 
-    public final byte getTerzo() {
+    public final int getThird() {
         return this.terzo;
     }
 
-    public final byte getQuarto() {
+    public final int getFourth() {
         return this.quarto;
     }
 
-    public final byte getQuinto() {
+    public final int getFifth() {
         return this.quinto;
     }
 
-    public final byte getNonoA() {
+    public final int getNinthA() {
         return this.nonoA;
     }
 
-    public final byte getNonoC() {
+    public final int getNinthC() {
         return this.nonoC;
     }
 
-    public final byte getSestino() {
+    public final int getSixth() {
         return this.sestino;
     }
 
-    public final byte getOttavo() {
+    public final int getEighth() {
         return this.ottavo;
     }
 
-    public final byte getSettimo() {
+    public final int getSeventh() {
         return this.settimo;
     }
 
-    public final void setPrimo(byte b) {
+    public final void setFirst(byte b) {
         this.primo = b;
     }
 
-    public final void setSecondo(byte b) {
+    public final void setSecond(byte b) {
         this.secondo = b;
     }
 
-    public final void setTerzo(byte b) {
+    public final void setThird(byte b) {
         this.terzo = b;
     }
 
-    public final void setQuarto(byte b) {
+    public final void setFourth(byte b) {
         this.quarto = b;
     }
 
-    public final void setQuinto(byte b) {
+    public final void setFifth(byte b) {
         this.quinto = b;
     }
 
-    public final void setNonoA(byte b) {
+    public final void setNinthA(byte b) {
         this.nonoA = b;
     }
 
-    public final void setNonoC(byte b) {
+    public final void setNinthC(byte b) {
         this.nonoC = b;
     }
 
-    public final void setSestino(byte b) {
+    public final void setSixth(byte b) {
         this.sestino = b;
     }
 
-    public final void setOttavo(byte b) {
+    public final void setEighth(byte b) {
         this.ottavo = b;
     }
 
-    public final void setSettimo(byte b) {
+    public final void setSeventh(byte b) {
         this.settimo = b;
     }
 

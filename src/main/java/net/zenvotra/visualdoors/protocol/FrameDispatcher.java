@@ -2,6 +2,9 @@ package net.zenvotra.visualdoors.protocol;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+
+import kotlin.collections.ArraysKt;
 
 import net.zenvotra.visualdoors.AppState;
 
@@ -16,7 +19,7 @@ public final class FrameDispatcher {
      */
     private final boolean isChecksumValid(byte[] buffer) {
         int i = buffer.length - 3;
-        return AppState.checksum(d.j.b_2.c(buffer, 0, i)) == buffer[i];
+        return AppState.checksum(ArraysKt.copyOfRange(buffer, 0, i)) == buffer[i];
     }
 
     // Byte 4 holds the response code; the payload starts at byte 7.
@@ -36,7 +39,7 @@ public final class FrameDispatcher {
             // sets ready.
             if (bb.get(7) > 0) {
                 // 9 bytes: byte 7 is the status byte that Counters skips, followed by four shorts.
-                AppState.getCommandState().getEvents().add(new Counters(d.j.b_2.c(buffer, 7, 7 + 9)));
+                AppState.getCommandState().getEvents().add(new Counters(ArraysKt.copyOfRange(buffer, 7, 7 + 9)));
                 AppState.setReady(false);
                 System.out.println((Object) ("resp << " + AppState.toHexString(buffer)));
                 return;
@@ -44,25 +47,25 @@ public final class FrameDispatcher {
             AppState.setReady(true);
             System.out.println((Object) ("resp << " + AppState.toHexString(buffer)));
         } else if (b == -64) {
-            AppState.getCommandState().setAuxSettings(new StatusReport(d.j.b_2.c(buffer, 7, 7 + 72)));
+            AppState.getCommandState().setAuxSettings(new StatusReport(ArraysKt.copyOfRange(buffer, 7, 7 + 72)));
         } else if (b == -62) {
             AppState.getCommandState().setReserved(bb.get(7));
         } else if (b == -57) {
             DeviceSettings commandState = AppState.getCommandState();
-            byte[] slice2 = d.j.b_2.c(buffer, 7, 7 + 12);
-            commandState.setLabel(new String(slice2, d.p.c_2.a));
+            byte[] slice2 = ArraysKt.copyOfRange(buffer, 7, 7 + 12);
+            commandState.setLabel(new String(slice2, StandardCharsets.UTF_8));
         } else if (b == -55) {
-            AppState.getCommandState().setChannelSettings(new DeviceStatus(d.j.b_2.c(buffer, 7, 7 + 29)));
+            AppState.getCommandState().setChannelSettings(new DeviceStatus(ArraysKt.copyOfRange(buffer, 7, 7 + 29)));
         } else if (b == -48) {
             // The value is read as a 4-byte little-endian int starting at byte 7.
             AppState.getCommandState().setRevision(bb.getInt(7));
         } else if (b == -47) {
-            AppState.getCommandState().setControlSettings(new DoorStatus(d.j.b_2.c(buffer, 7, 7 + 12)));
+            AppState.getCommandState().setControlSettings(new DoorStatus(ArraysKt.copyOfRange(buffer, 7, 7 + 12)));
         } else if (b == -41) {
             // Any response code not listed is ignored.
-            AppState.getCommandState().setReopenSettings(new DeviceHeader(d.j.b_2.c(buffer, 7, 7 + 20)));
+            AppState.getCommandState().setReopenSettings(new DeviceHeader(ArraysKt.copyOfRange(buffer, 7, 7 + 20)));
         } else if (b == -59) {
-            AppState.getCommandState().setMotorSettings(new CounterPair(d.j.b_2.c(buffer, 7, 7 + 8)));
+            AppState.getCommandState().setMotorSettings(new CounterPair(ArraysKt.copyOfRange(buffer, 7, 7 + 8)));
         }
     }
 }

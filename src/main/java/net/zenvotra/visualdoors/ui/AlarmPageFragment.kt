@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import net.zenvotra.visualdoors.AppState
-import net.zenvotra.visualdoors.IUpdatable
 import net.zenvotra.visualdoors.R
+import net.zenvotra.visualdoors.TaskCallback
 
-class AlarmPageFragment : Fragment(), IUpdatable {
+class AlarmPageFragment : Fragment(), TaskCallback {
 
     private val fragments = mutableListOf<FragmentOnOff>()
 
@@ -50,21 +50,21 @@ class AlarmPageFragment : Fragment(), IUpdatable {
         // attached.
         if(!isAdded)
             return
-        with(AppState.commandState.current) {
-            // value is compared for equality, not bit by bit, so at most one icon is on; a value
+        with(AppState.getCommandState().channelSettings) {
+            // extra is compared for equality, not bit by bit, so at most one icon is on; a value
             // such as 3 lights none.
-            fragments[0].setIconState(value == 1.toByte())
-            fragments[1].setIconState(value == 2.toByte())
-            fragments[2].setIconState(value == 4.toByte())
-            fragments[3].setIconState(value == 8.toByte())
-            fragments[4].setIconState(value == 16.toByte())
-            fragments[5].setIconState(value == 32.toByte())
-            fragments[6].setIconState(value == 64.toByte())
+            fragments[0].setIconState(extra == 1.toByte())
+            fragments[1].setIconState(extra == 2.toByte())
+            fragments[2].setIconState(extra == 4.toByte())
+            fragments[3].setIconState(extra == 8.toByte())
+            fragments[4].setIconState(extra == 16.toByte())
+            fragments[5].setIconState(extra == 32.toByte())
+            fragments[6].setIconState(extra == 64.toByte())
             // Literals above 127 wrap when narrowed to a byte: 128 becomes -128, 150 becomes -106
             // and 151 becomes -105, so each matches the raw byte with that unsigned value.
-            fragments[7].setIconState(value == 128.toByte())
-            fragments[8].setIconState(value == 150.toByte())
-            fragments[9].setIconState(value == 151.toByte())
+            fragments[7].setIconState(extra == 128.toByte())
+            fragments[8].setIconState(extra == 150.toByte())
+            fragments[9].setIconState(extra == 151.toByte())
         }
     }
 

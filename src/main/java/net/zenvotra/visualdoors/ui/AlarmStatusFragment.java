@@ -74,15 +74,15 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
      }
 
      @Override
-     public void l0() {
-          super.l0();
+     public void onDestroyView() {
+          super.onDestroyView();
           this.clearViewCache();
      }
 
      @Override
      public void onStarted() {
-          if (this.P()) {
-               StatusReport report = AppState.getDevice().getStatusReport();
+          if (this.isAdded()) {
+               StatusReport report = AppState.getCommandState().getAuxSettings();
                // 0 is View.VISIBLE and 8 is View.GONE: a running device shows the detail block and
                // hides the placeholder text, otherwise the reverse.
                if (report.isRunning()) {
@@ -109,11 +109,11 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
      }
 
      @Override
-     public void m0() {
+     public void onDetach() {
           // Removing the poll task ends the 500 ms cycle; without this step the shared handler
           // would keep sending READ_STATUS after the fragment is gone.
           handler.removeCallbacks(this.pollTask);
-          super.m0();
+          super.onDetach();
      }
 
      public void clearViewCache() {
@@ -141,7 +141,7 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                               // only shown as a toast.
                               if ("OK".equals(result)) {
                                    handler.post(AlarmStatusFragment.this.pollTask);
-                              } else if (AlarmStatusFragment.this.P()) {
+                              } else if (AlarmStatusFragment.this.isAdded()) {
                                    ToastHelper toastHelper = ToastHelper.INSTANCE;
                                    Context context = AlarmStatusFragment.this.requireContext();
                                    toastHelper.showToast(context, result);
@@ -161,11 +161,11 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                AppState.send(new ResultCallback() {
                     @Override
                     public void onResult(String result) {
-                         // onStarted has its own P() check, so a reply that arrives after the view
+                         // onStarted has its own isAdded() check, so a reply that arrives after the view
                          // is gone does not touch it.
                          if ("OK".equals(result)) {
                               AlarmStatusFragment.this.onStarted();
-                         } else if (AlarmStatusFragment.this.P()) {
+                         } else if (AlarmStatusFragment.this.isAdded()) {
                               ToastHelper toastHelper = ToastHelper.INSTANCE;
                               Context context = AlarmStatusFragment.this.requireContext();
                               toastHelper.showToast(context, result);

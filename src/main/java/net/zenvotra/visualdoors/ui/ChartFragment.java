@@ -169,7 +169,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			throw null;
 		}
 		view2.getPoints3().clear();
-		List<Counters> list = AppState.getCommandState().getCounters();
+		List<Counters> list = AppState.getCommandState().getEvents();
 		int index = 0;
 		int size = list.size();
 		while (index < size) {
@@ -224,7 +224,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 					toastHelper.showToast(context, result);
 				}
 			}
-		}, AppState.getCommandState().getConfig().getMode() == 0? Commands.SUBMIT_PRIMARY : Commands.SUBMIT_SECONDARY, null);
+		}, AppState.getCommandState().getChannelSettings().getMode() == 0? Commands.SUBMIT_PRIMARY : Commands.SUBMIT_SECONDARY, null);
 	}
 
 	private final void requestRefresh() {
@@ -401,7 +401,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 				// started afterwards cannot stop at once on a stale ready state or redraw old
 				// points.
 				AppState.setReady(false);
-				AppState.getCommandState().getCounters().clear();
+				AppState.getCommandState().getEvents().clear();
 				ChartFragment.onResetClick(ChartFragment.this);
 			}
 		});
@@ -448,7 +448,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			this();
 		}
 
-		public final ChartFragment newInstance() {
+		public static final ChartFragment newInstance() {
 			return new ChartFragment();
 		}
 	}

@@ -97,8 +97,8 @@ public final class CommandButtonsFragment extends Fragment implements TaskCallba
      }
 
      @Override
-     public void l0() {
-          super.l0();
+     public void onDestroyView() {
+          super.onDestroyView();
           this.clearViewCache();
      }
 
@@ -123,8 +123,8 @@ public final class CommandButtonsFragment extends Fragment implements TaskCallba
                          public void onResult(String result) {
                               // The reply can come back after the fragment has left the screen;
                               // requireContext() throws IllegalStateException when no context is
-                              // attached, so it is only called inside the P() check.
-                              if (CommandButtonsFragment.this.P()) {
+                              // attached, so it is only called inside the isAdded() check.
+                              if (CommandButtonsFragment.this.isAdded()) {
                                    ToastHelper toastHelper = ToastHelper.INSTANCE;
                                    Context context = CommandButtonsFragment.this.requireContext();
                                    String message;

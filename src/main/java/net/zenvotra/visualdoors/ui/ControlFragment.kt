@@ -63,7 +63,7 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
         // Status callbacks may arrive while detached. Only the indicator equal to program lights,
         // and a program outside 0..7 lights none.
         if(isAdded) {
-            val program = AppState.getCommandState().getStatus().getProgram()
+            val program = AppState.getCommandState().channelSettings.getStateByte().toInt()
             onOffFragments[0].setIconState(program == 0)
             onOffFragments[1].setIconState(program == 1)
             onOffFragments[2].setIconState(program == 2)
@@ -72,7 +72,7 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
             onOffFragments[5].setIconState(program == 5)
             onOffFragments[6].setIconState(program == 6)
             onOffFragments[7].setIconState(program == 7)
-            tvEncoder.text = AppState.getCommandState().getEncoderPosition().toString()
+            tvEncoder.text = AppState.getCommandState().revision.toString()
             checkbox2.isEnabled = AppState.isConnected()
         }
     }
@@ -87,7 +87,7 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
         }
         if(AppState.isConnected()){
             // Program 0 sends START_DEFAULT, any other program START_SELECTED.
-            AppState.send(b1, if(AppState.getCommandState().getStatus().getProgram()==0) Commands.START_DEFAULT else Commands.START_SELECTED,null)
+            AppState.send(b1, if(AppState.getCommandState().channelSettings.getStateByte().toInt()==0) Commands.START_DEFAULT else Commands.START_SELECTED,null)
         }else if(isAdded){
             ToastHelper.showToast(requireContext(), getString(R.string.label10))
         }

@@ -40,7 +40,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
 
         importButton = view.findViewById(R.id.btimport)
         // Both buttons reflect the connection state only at view creation.
-        importButton.isEnabled = AppState.isConnected
+        importButton.isEnabled = AppState.isConnected()
         importButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 launchPickFile()
@@ -48,7 +48,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
         })
 
         exportButton = view.findViewById(R.id.btexport)
-        exportButton.isEnabled = AppState.isConnected
+        exportButton.isEnabled = AppState.isConnected()
         exportButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 prepareTask.run()
@@ -157,7 +157,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
             while (br.readLine().also { line = it } != null) {
                 // Trailing empty pieces are dropped. "a=5" gives ["a","5"], but "a=" gives ["a"]
                 // and a blank line gives [], so indexing throws. A non-integer value throws too.
-                // Either way the whole import aborts into the catch, and applySettings is not
+                // Either way the whole import aborts into the catch, and loadValues is not
                 // reached. In "a=1=2" only "1" is used. With duplicate keys, the last one wins.
                 val separated = line!!.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 settings[separated[0]] = separated[1].toInt()
@@ -167,7 +167,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
 
             // The parsed values replace the local state before the user confirms. Answering no
             // leaves them applied, but nothing is sent.
-            AppState.commandState.applySettings(settings)
+            AppState.getCommandState().loadValues(settings)
 
             val builder = AlertDialog.Builder(requireContext())
             builder.setMessage(R.string.mess006)
@@ -192,7 +192,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
                         ToastHelper.showToast(requireContext(), result)
                     }
                 }
-            }, Commands.WRITE_GENERAL_SETTINGS, AppState.commandState.generalSettings().toBytes())
+            }, Commands.WRITE_GENERAL_SETTINGS, AppState.getCommandState().controlSettings.toBytes())
         }
     }
 
@@ -206,7 +206,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
                         ToastHelper.showToast(requireContext(), result)
                     }
                 }
-            }, Commands.WRITE_EXTENDED_SETTINGS, AppState.commandState.extendedSettings().toBytes())
+            }, Commands.WRITE_EXTENDED_SETTINGS, AppState.getCommandState().motorSettings.toBytes())
         }
     }
 
@@ -220,7 +220,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
                         ToastHelper.showToast(requireContext(), result)
                     }
                 }
-            }, Commands.WRITE_REOPEN_SETTINGS, AppState.commandState.reopenSettings().toBytes())
+            }, Commands.WRITE_REOPEN_SETTINGS, AppState.getCommandState().reopenSettings.toBytes())
         }
     }
 
@@ -234,7 +234,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
                         ToastHelper.showToast(requireContext(), s)
                     }
                 }
-            }, Commands.WRITE_DEVICE_SETTINGS, AppState.commandState.deviceSettings().toBytes())
+            }, Commands.WRITE_DEVICE_SETTINGS, AppState.getCommandState().channelSettings.toBytes())
         }
     }
 
@@ -242,7 +242,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
         try {
             val os = requireContext().contentResolver.openOutputStream(uri!!)!!
             // The whole file is produced by commandState and written in a single call.
-            os.write(AppState.commandState.toSettingsFile())
+            os.write(AppState.getCommandState().toBytes())
             os.close()
             if (isAdded)
                 ToastHelper.showToast(requireContext(), getString(R.string.label03))

@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import net.zenvotra.visualdoors.AppState
-import net.zenvotra.visualdoors.IUpdatable
 import net.zenvotra.visualdoors.R
+import net.zenvotra.visualdoors.TaskCallback
 
-class InputPageFragment : Fragment(), IUpdatable {
+class InputPageFragment : Fragment(), TaskCallback {
 
     /**
      * Indexes 0..3 pair each child fragment fi00..fi03 with its label in000..in003 and its bit in
-     * flags.
+     * inputFlags.
      */
     private val fragments = mutableListOf<FragmentOnOff>()
 
@@ -46,12 +46,12 @@ class InputPageFragment : Fragment(), IUpdatable {
         // attached.
         if(!isAdded)
             return
-        with(AppState.commandState.current) {
-            // Bit n of flags drives the icon of input n.
-            fragments[0].setIconState(flags.isBitSet(0))
-            fragments[1].setIconState(flags.isBitSet(1))
-            fragments[2].setIconState(flags.isBitSet(2))
-            fragments[3].setIconState(flags.isBitSet(3))
+        with(AppState.getCommandState().channelSettings) {
+            // Bit n of inputFlags drives the icon of input n.
+            fragments[0].setIconState(inputFlags.isBitSet(0))
+            fragments[1].setIconState(inputFlags.isBitSet(1))
+            fragments[2].setIconState(inputFlags.isBitSet(2))
+            fragments[3].setIconState(inputFlags.isBitSet(3))
         }
 
     }

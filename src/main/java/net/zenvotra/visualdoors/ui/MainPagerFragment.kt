@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import net.zenvotra.visualdoors.AppState
-import net.zenvotra.visualdoors.IUpdatable
 import net.zenvotra.visualdoors.R
 import net.zenvotra.visualdoors.ResultCallback
+import net.zenvotra.visualdoors.TaskCallback
 import net.zenvotra.visualdoors.ToastHelper
 import net.zenvotra.visualdoors.protocol.Commands
 
@@ -25,7 +25,7 @@ class MainPagerFragment : Fragment() {
     /**
      * Pages are created once with this fragment, and the adapter hands out these same instances.
      */
-    private val pages = arrayOf<Fragment>(M001Fragment.newInstance(),InputPageFragment.newInstance(),AlarmPageFragment.newInstance())
+    private val pages = arrayOf<Fragment>(ControlFragment.newInstance(),InputPageFragment.newInstance(),AlarmPageFragment.newInstance())
 
     private val pageTimerHandler = Handler()
     private val statusTimerHandler = Handler()
@@ -91,7 +91,7 @@ class MainPagerFragment : Fragment() {
         // Check whether we've recovered the fragment instance
         if(savedInstanceState != null) {
             // If not, create a new one
-            pages[0] = childFragmentManager.getFragment(savedInstanceState, "M001") ?: M001Fragment.newInstance()
+            pages[0] = childFragmentManager.getFragment(savedInstanceState, "M001") ?: ControlFragment.newInstance()
         }
 
         // On restore pages[0] has been replaced above, so the adapter receives that instance
@@ -158,10 +158,10 @@ class MainPagerFragment : Fragment() {
         }
 
         /**
-         * Every page must implement IUpdatable, otherwise this cast throws ClassCastException.
+         * Every page must implement TaskCallback, otherwise this cast throws ClassCastException.
          */
         fun refreshPage(position: Int) {
-            (fragments[position] as IUpdatable).onStarted()
+            (fragments[position] as TaskCallback).onStarted()
         }
     }
 

@@ -50,8 +50,8 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
      }
 
      @Override
-     public void l0() {
-          super.l0();
+     public void onDestroyView() {
+          super.onDestroyView();
           this.clearViewCache();
      }
 
@@ -65,10 +65,10 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
 
      @Override
      public void onStarted() {
-          // The P() check sits here, so loadTask can call this method on success without a check
+          // The isAdded() check sits here, so loadTask can call this method on success without a check
           // of its own.
-          if (P()) {
-               CounterPair settings = AppState.getDevice().getMotorSettings();
+          if (isAdded()) {
+               CounterPair settings = AppState.getCommandState().getMotorSettings();
                NumberPicker picker = this.motorPicker;
                picker.setValue(settings.getFirst());
                EditText field = this.resolutionField;
@@ -86,7 +86,7 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
       */
      @Override
      public void onFinished() {
-          CounterPair settings = AppState.getDevice().getMotorSettings();
+          CounterPair settings = AppState.getCommandState().getMotorSettings();
           NumberPicker picker = this.motorPicker;
           settings.setFirst(picker.getValue());
           EditText field = this.resolutionField;
@@ -94,7 +94,7 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
           AppState.send(new ResultCallback() {
                @Override
                public void onResult(String result) {
-                    if (MotorSettingsFragment.this.P()) {
+                    if (MotorSettingsFragment.this.isAdded()) {
                          ToastHelper toastHelper = ToastHelper.INSTANCE;
                          Context context = MotorSettingsFragment.this.requireContext();
                          String message;
@@ -118,8 +118,8 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
       * the device again and the fields refreshed.
       */
      @Override
-     public void z0() {
-          super.z0();
+     public void onResume() {
+          super.onResume();
           (new Handler()).post(this.loadTask);
      }
 
@@ -139,7 +139,7 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
                               // on failure only the reply text is shown.
                               if ("OK".equals(result)) {
                                    MotorSettingsFragment.this.onStarted();
-                              } else if (MotorSettingsFragment.this.P()) {
+                              } else if (MotorSettingsFragment.this.isAdded()) {
                                    ToastHelper toastHelper = ToastHelper.INSTANCE;
                                    Context context = MotorSettingsFragment.this.requireContext();
                                    toastHelper.showToast(context, result);

@@ -11,14 +11,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import net.zenvotra.visualdoors.AppState
-import net.zenvotra.visualdoors.ICommandSender
-import net.zenvotra.visualdoors.IUpdatable
 import net.zenvotra.visualdoors.R
 import net.zenvotra.visualdoors.ResultCallback
+import net.zenvotra.visualdoors.StatusListener
+import net.zenvotra.visualdoors.TaskCallback
 import net.zenvotra.visualdoors.ToastHelper
 import net.zenvotra.visualdoors.protocol.Commands
 
-class PagerFragment : Fragment(), IUpdatable, ICommandSender {
+class PagerFragment : Fragment(), TaskCallback, StatusListener {
 
     private lateinit var viewPager: ViewPager
     private lateinit var pagerAdapter: PagesAdapter
@@ -27,12 +27,12 @@ class PagerFragment : Fragment(), IUpdatable, ICommandSender {
      * always a new instance after recreation.
      */
     private val pages: Array<Fragment> =
-        arrayOf(M011Fragment.newInstance(), ProfileChartFragment.FACTORY.create())
+        arrayOf(ProfileFragment.create(), ProfileChartFragment.FACTORY.create())
 
     private val updateTask =
         object : Runnable {
             override fun run() {
-                // Sends Commands.n with no payload. On "OK" the current page reloads through
+                // Sends Commands.READ_DEVICE_SETTINGS with no payload. On "OK" the current page reloads through
                 // onStarted, and any other reply is toasted.
                 AppState.send(
                     object : ResultCallback {
@@ -46,7 +46,7 @@ class PagerFragment : Fragment(), IUpdatable, ICommandSender {
                             }
                         }
                     },
-                    Commands.n,
+                    Commands.READ_DEVICE_SETTINGS,
                     null,
                 )
             }
@@ -70,7 +70,7 @@ class PagerFragment : Fragment(), IUpdatable, ICommandSender {
                 childFragmentManager.getFragment(
                     savedInstanceState,
                     "M011",
-                ) ?: M011Fragment.newInstance()
+                ) ?: ProfileFragment.create()
         }
         pagerAdapter = PagesAdapter(childFragmentManager, requireContext(), pages)
         viewPager = view.findViewById(R.id.pager_m01)
@@ -95,18 +95,18 @@ class PagerFragment : Fragment(), IUpdatable, ICommandSender {
     }
 
     /**
-     * getItem returns the array instance, so every page must implement IUpdatable or this cast
+     * getItem returns the array instance, so every page must implement TaskCallback or this cast
      * throws ClassCastException.
      */
     override fun onStarted() {
-        (pagerAdapter.getItem(viewPager.currentItem) as IUpdatable).onStarted()
+        (pagerAdapter.getItem(viewPager.currentItem) as TaskCallback).onStarted()
     }
 
     /**
-     * Every page must also implement ICommandSender for this cast to succeed.
+     * Every page must also implement StatusListener for this cast to succeed.
      */
     override fun onFinished() {
-        (pagerAdapter.getItem(viewPager.currentItem) as ICommandSender).onFinished()
+        (pagerAdapter.getItem(viewPager.currentItem) as StatusListener).onFinished()
     }
 
     override fun onCreateView(

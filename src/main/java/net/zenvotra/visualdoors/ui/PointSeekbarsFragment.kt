@@ -50,7 +50,7 @@ class PointSeekbarsFragment : Fragment(), TaskCallback, StatusListener {
         // The reply can arrive after the fragment is detached, so the views are only touched while
         // it is added.
         if (isAdded) {
-            val ds = AppState.commandState.getDeviceStatus()
+            val ds = AppState.getCommandState().channelSettings
             // The index-to-field order here must match onFinished and onCreateView.
             seekbars[0].setValue(ds.mode.toInt())
             seekbars[1].setValue(ds.level.toInt())
@@ -62,7 +62,7 @@ class PointSeekbarsFragment : Fragment(), TaskCallback, StatusListener {
     }
 
     override fun onFinished() {
-        val ds = AppState.commandState.getDeviceStatus()
+        val ds = AppState.getCommandState().channelSettings
         // toByte keeps only the low 8 bits, so a seekbar value of 200 is stored as -56.
         ds.mode = seekbars[0].currentValue.toByte()
         ds.level = seekbars[1].currentValue.toByte()

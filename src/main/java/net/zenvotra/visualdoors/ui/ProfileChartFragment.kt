@@ -13,15 +13,15 @@ import com.jjoe64.graphview.series.DataPoint
 import com.jjoe64.graphview.series.LineGraphSeries
 import net.zenvotra.visualdoors.AppState
 import net.zenvotra.visualdoors.CoordinateListener
-import net.zenvotra.visualdoors.ICommandSender
-import net.zenvotra.visualdoors.IUpdatable
 import net.zenvotra.visualdoors.R
 import net.zenvotra.visualdoors.ResultCallback
+import net.zenvotra.visualdoors.StatusListener
+import net.zenvotra.visualdoors.TaskCallback
 import net.zenvotra.visualdoors.ToastHelper
 import net.zenvotra.visualdoors.protocol.Commands
 import net.zenvotra.visualdoors.protocol.ConfigBlock
 
-class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
+class ProfileChartFragment : Fragment(), TaskCallback, StatusListener {
 
     private var profile: ConfigBlock = ConfigBlock("C")
 
@@ -47,8 +47,8 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
                     DataPoint(100.0, y.toDouble()),
                 ),
             )
-        series.s(name)
-        series.v(color)
+        series.setTitle(name)
+        series.setCustomPaint(color)
         return series
     }
 
@@ -65,13 +65,13 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
                     DataPoint(x.toDouble(), 100.0),
                 ),
             )
-        series.s(name)
-        series.v(color)
+        series.setTitle(name)
+        series.setCustomPaint(color)
         return series
     }
 
     private fun plotProfile() {
-        graph.h()
+        graph.removeAllSeries()
         try {
             // The curve starts at x 0, eighth+fifth high, and falls to eighth at x fifth. For
             // example, with fifth 10 and eighth 30 it runs from (0, 40) to (10, 30), then steps
@@ -105,8 +105,8 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
                         ),
                     ),
                 )
-            series.w(true)
-            graph.a(series)
+            series.setDrawDataPoints(true)
+            graph.addSeries(series)
         } catch (e: IllegalArgumentException) {
             // If the points are rejected (GraphView requires ascending x values), only the curve
             // is skipped and the reference lines below are still drawn.
@@ -126,24 +126,24 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
             }
         // Green vertical lines mark the x positions and red horizontal lines mark the levels. Both
         // paints are rebuilt on every redraw.
-        graph.a(createVerticalSeries("Z", profile.getFifth(), color1))
-        graph.a(createVerticalSeries("A", profile.getFirst(), color1))
-        graph.a(createVerticalSeries("B", profile.getSecond(), color1))
-        graph.a(createVerticalSeries("C", profile.getThird(), color1))
-        graph.a(createVerticalSeries("D", profile.getFourth(), color1))
-        graph.a(createHorizontalSeries("V1", profile.getSixth(), color2))
-        graph.a(createHorizontalSeries("VH", profile.getSeventh(), color2))
-        graph.a(createHorizontalSeries("V2", profile.getEighth(), color2))
+        graph.addSeries(createVerticalSeries("Z", profile.getFifth(), color1))
+        graph.addSeries(createVerticalSeries("A", profile.getFirst(), color1))
+        graph.addSeries(createVerticalSeries("B", profile.getSecond(), color1))
+        graph.addSeries(createVerticalSeries("C", profile.getThird(), color1))
+        graph.addSeries(createVerticalSeries("D", profile.getFourth(), color1))
+        graph.addSeries(createHorizontalSeries("V1", profile.getSixth(), color2))
+        graph.addSeries(createHorizontalSeries("VH", profile.getSeventh(), color2))
+        graph.addSeries(createHorizontalSeries("V2", profile.getEighth(), color2))
         // Only ninthC has a seekbar, so the VA line always shows ninthA as loaded from the command
         // state.
-        graph.a(createHorizontalSeries("VA", profile.getNinthA(), color2))
-        graph.a(createHorizontalSeries("VR", profile.getNinthC(), color2))
+        graph.addSeries(createHorizontalSeries("VA", profile.getNinthA(), color2))
+        graph.addSeries(createHorizontalSeries("VR", profile.getNinthC(), color2))
     }
 
     override fun onStarted() {
         // Replaces the profile object, so seekbar edits not yet sent by onFinished are discarded.
         // The profile is reloaded even when the views do not exist.
-        profile = AppState.getCommandState().c().l()
+        profile = AppState.getCommandState().channelSettings.getBlockC()
         // This can be called from a network callback while the fragment is detached, before the
         // seekbars and graph are set up in onCreateView.
         if (isAdded) {
@@ -175,13 +175,13 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
                     }
                 }
             }
-        // z(profile) runs before B() is evaluated as the send argument, so the edited profile is
+        // setBlockC(profile) runs before toBytes() is evaluated as the send argument, so the edited profile is
         // handed over first.
-        AppState.getCommandState().c().z(profile)
+        AppState.getCommandState().channelSettings.setBlockC(profile)
         AppState.send(
             callback,
-            Commands.q,
-            AppState.getCommandState().c().B(),
+            Commands.SAVE_PROFILE,
+            AppState.getCommandState().channelSettings.toBytes(),
         )
     }
 
@@ -273,12 +273,12 @@ class ProfileChartFragment : Fragment(), IUpdatable, ICommandSender {
         )
         arrow = view.findViewById(R.id.arrow)
         graph = view.findViewById(R.id.chartProfilo)
-        graph.viewport.E(true)
-        graph.viewport.C(0.0)
-        graph.viewport.A(101.0)
-        graph.viewport.F(true)
-        graph.viewport.D(0.0)
-        graph.viewport.B(101.0)
+        graph.viewport.setXAxisBoundsManual(true)
+        graph.viewport.setMinX(0.0)
+        graph.viewport.setMaxX(101.0)
+        graph.viewport.setYAxisBoundsManual(true)
+        graph.viewport.setMinY(0.0)
+        graph.viewport.setMaxY(101.0)
         return view
     }
 

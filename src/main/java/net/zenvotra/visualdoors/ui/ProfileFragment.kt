@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import com.jjoe64.graphview.GraphView
-import com.jjoe64.graphview.i.b_2
-import com.jjoe64.graphview.i.d_2
+import com.jjoe64.graphview.series.DataPoint
+import com.jjoe64.graphview.series.LineGraphSeries
 import net.zenvotra.visualdoors.AppState
 import net.zenvotra.visualdoors.CoordinateListener
 import net.zenvotra.visualdoors.R
@@ -60,49 +60,49 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
     /**
      * Both points share y = value and run from x 0 to 100, giving one level line across the chart.
      */
-    private fun createHorizontalSeries(title: String, value: Int, paint: Paint): d_2<b_2> {
-        val res = d_2(
+    private fun createHorizontalSeries(title: String, value: Int, paint: Paint): LineGraphSeries<DataPoint> {
+        val res = LineGraphSeries(
             arrayOf(
-                b_2(0.0, value.toDouble()),
-                b_2(100.0, value.toDouble())
+                DataPoint(0.0, value.toDouble()),
+                DataPoint(100.0, value.toDouble())
             )
         )
-        res.s(title)
-        res.v(paint)
+        res.setTitle(title)
+        res.setCustomPaint(paint)
         return res
     }
 
-    private fun createVerticalSeries(title: String, value: Int, paint: Paint): d_2<b_2> {
-        val res = d_2(
+    private fun createVerticalSeries(title: String, value: Int, paint: Paint): LineGraphSeries<DataPoint> {
+        val res = LineGraphSeries(
             arrayOf(
-                b_2(value.toDouble(), 0.0),
-                b_2(value.toDouble(), 100.0)
+                DataPoint(value.toDouble(), 0.0),
+                DataPoint(value.toDouble(), 100.0)
             )
         )
-        res.s(title)
-        res.v(paint)
+        res.setTitle(title)
+        res.setCustomPaint(paint)
         return res
     }
 
 
     private fun drawGraph() {
-        graph.h()
+        graph.removeAllSeries()
 
         try {
             // The outline starts at (0, 0), then uses first..fourth as x and sixth, seventh,
             // seventh, eighth as y. Second and third share seventh, so that segment is flat. For
             // example, first=10 and sixth=40 give the point (10, 40).
-            val series = d_2(
+            val series = LineGraphSeries(
                 arrayOf(
-                    b_2(0.0, 0.0),
-                    b_2(profile.first.toDouble(), profile.sixth.toDouble()),
-                    b_2(profile.second.toDouble(), profile.seventh.toDouble()),
-                    b_2(profile.third.toDouble(), profile.seventh.toDouble()),
-                    b_2(profile.fourth.toDouble(), profile.eighth.toDouble())
+                    DataPoint(0.0, 0.0),
+                    DataPoint(profile.first.toDouble(), profile.sixth.toDouble()),
+                    DataPoint(profile.second.toDouble(), profile.seventh.toDouble()),
+                    DataPoint(profile.third.toDouble(), profile.seventh.toDouble()),
+                    DataPoint(profile.fourth.toDouble(), profile.eighth.toDouble())
                 )
             )
-            series.w(true)
-            graph.a(series)
+            series.setDrawDataPoints(true)
+            graph.addSeries(series)
         } catch (exc: IllegalArgumentException) {
             println(exc.toString())
         }
@@ -119,25 +119,25 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
 
         // Green vertical lines mark the x positions and red horizontal lines mark the y levels. Z
         // and VR show fifth and ninthC, which this screen never changes.
-        graph.a(createVerticalSeries("Z", profile.fifth, scheme1))
-        graph.a(createVerticalSeries("A", profile.first, scheme1))
-        graph.a(createVerticalSeries("B", profile.second, scheme1))
-        graph.a(createVerticalSeries("C", profile.third, scheme1))
-        graph.a(createVerticalSeries("D", profile.fourth, scheme1))
+        graph.addSeries(createVerticalSeries("Z", profile.fifth, scheme1))
+        graph.addSeries(createVerticalSeries("A", profile.first, scheme1))
+        graph.addSeries(createVerticalSeries("B", profile.second, scheme1))
+        graph.addSeries(createVerticalSeries("C", profile.third, scheme1))
+        graph.addSeries(createVerticalSeries("D", profile.fourth, scheme1))
 
-        graph.a(createHorizontalSeries("V1", profile.sixth, scheme2))
-        graph.a(createHorizontalSeries("VH", profile.seventh, scheme2))
-        graph.a(createHorizontalSeries("V2", profile.eighth, scheme2))
-        graph.a(createHorizontalSeries("VA", profile.ninthA, scheme2))
-        graph.a(createHorizontalSeries("VR", profile.ninthC, scheme2))
+        graph.addSeries(createHorizontalSeries("V1", profile.sixth, scheme2))
+        graph.addSeries(createHorizontalSeries("VH", profile.seventh, scheme2))
+        graph.addSeries(createHorizontalSeries("V2", profile.eighth, scheme2))
+        graph.addSeries(createHorizontalSeries("VA", profile.ninthA, scheme2))
+        graph.addSeries(createHorizontalSeries("VR", profile.ninthC, scheme2))
     }
 
 
     override fun onStarted() {
-        profile = AppState.getCommandState().getDevice().getProfile()
+        profile = AppState.getCommandState().channelSettings.getBlockA()
 
         val context = this@ProfileFragment
-        if (context.P()) {
+        if (context.isAdded) {
             seekbars[0].setValue(profile.first)
             seekbars[1].setValue(profile.second)
             seekbars[2].setValue(profile.third)
@@ -155,7 +155,7 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
         val callback = object : ResultCallback {
             override fun onResult(result: String) {
                 val context = this@ProfileFragment
-                if (context.P()) {
+                if (context.isAdded) {
                     var text = result
                     // Only the exact reply "OK" is swapped for the localized message. Any other
                     // reply is shown as it is.
@@ -167,10 +167,10 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
             }
         }
 
-        // The edited profile is stored on the device before encode, so the SAVE_PROFILE payload
+        // The edited profile is stored on the device status before toBytes, so the SAVE_PROFILE payload
         // includes the slider changes.
-        AppState.getCommandState().getDevice().setProfile(profile)
-        AppState.send(callback, Commands.SAVE_PROFILE, AppState.getCommandState().getDevice().encode())
+        AppState.getCommandState().channelSettings.setBlockA(profile)
+        AppState.send(callback, Commands.SAVE_PROFILE, AppState.getCommandState().channelSettings.toBytes())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -178,14 +178,14 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
         val view = inflater.inflate(R.layout.fragment_m011, container, false)
         // The cast throws if a seekbar fragment is missing. The eight placeholders are replaced
         // here.
-        seekbars[0] = q().findFragmentById(R.id.seekbar0) as FragmentSeekbar
-        seekbars[1] = q().findFragmentById(R.id.seekbar1) as FragmentSeekbar
-        seekbars[2] = q().findFragmentById(R.id.seekbar2) as FragmentSeekbar
-        seekbars[3] = q().findFragmentById(R.id.seekbar3) as FragmentSeekbar
-        seekbars[4] = q().findFragmentById(R.id.seekbar4) as FragmentSeekbar
-        seekbars[5] = q().findFragmentById(R.id.seekbar5) as FragmentSeekbar
-        seekbars[6] = q().findFragmentById(R.id.seekbar6) as FragmentSeekbar
-        seekbars[7] = q().findFragmentById(R.id.seekbar7) as FragmentSeekbar
+        seekbars[0] = childFragmentManager.findFragmentById(R.id.seekbar0) as FragmentSeekbar
+        seekbars[1] = childFragmentManager.findFragmentById(R.id.seekbar1) as FragmentSeekbar
+        seekbars[2] = childFragmentManager.findFragmentById(R.id.seekbar2) as FragmentSeekbar
+        seekbars[3] = childFragmentManager.findFragmentById(R.id.seekbar3) as FragmentSeekbar
+        seekbars[4] = childFragmentManager.findFragmentById(R.id.seekbar4) as FragmentSeekbar
+        seekbars[5] = childFragmentManager.findFragmentById(R.id.seekbar5) as FragmentSeekbar
+        seekbars[6] = childFragmentManager.findFragmentById(R.id.seekbar6) as FragmentSeekbar
+        seekbars[7] = childFragmentManager.findFragmentById(R.id.seekbar7) as FragmentSeekbar
 
         // The index given here is the one passed back to onPosition, so it must match the list
         // position.
@@ -200,12 +200,12 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
 
         arrow = view.findViewById(R.id.arrow)
         graph = view.findViewById(R.id.chartProfilo)
-        graph.viewport.E(true)
-        graph.viewport.C(0.0)
-        graph.viewport.A(101.0)
-        graph.viewport.F(true)
-        graph.viewport.D(0.0)
-        graph.viewport.B(101.0)
+        graph.viewport.setXAxisBoundsManual(true)
+        graph.viewport.setMinX(0.0)
+        graph.viewport.setMaxX(101.0)
+        graph.viewport.setYAxisBoundsManual(true)
+        graph.viewport.setMinY(0.0)
+        graph.viewport.setMaxY(101.0)
         return view
     }
 

@@ -86,7 +86,7 @@ class ReopenSettingsFragment : Fragment(), TaskCallback, StatusListener {
 
     override fun onStarted() {
         if (isAdded) {
-            val s = AppState.commandState.reopenSettings()
+            val s = AppState.getCommandState().reopenSettings
             // Fields map one to one onto controls, and onFinished writes them back in the same
             // order. The switch is on only when start is exactly 1.
             reopenSwitch.isChecked = (s.start.toInt() == 1)
@@ -101,7 +101,7 @@ class ReopenSettingsFragment : Fragment(), TaskCallback, StatusListener {
     override fun onFinished() {
         // The edits go into the shared settings object before sending, so it keeps the UI values
         // even if the write fails.
-        val s = AppState.commandState.reopenSettings()
+        val s = AppState.getCommandState().reopenSettings
         s.start = if (reopenSwitch.isChecked) 1 else 0
         s.end = reopenSpaceSeekbar.currentValue
         s.size = reopenWaitSeekbar.currentValue

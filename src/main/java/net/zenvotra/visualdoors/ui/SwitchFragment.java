@@ -33,7 +33,7 @@ public final class SwitchFragment extends Fragment implements TaskCallback, Stat
     @Override
     public void onStarted() {
         if (!isAdded()) return;
-        DeviceStatus deviceStatus = AppState.getCommandState().getDeviceStatus();
+        DeviceStatus deviceStatus = AppState.getCommandState().getChannelSettings();
         // Assumes onCreateView has filled at least eight switches.
         for (int i = 0; i <= 7; i++) {
             switches.get(i).setChecked(deviceStatus.getOutputFlags().isBitSet(i));
@@ -46,7 +46,7 @@ public final class SwitchFragment extends Fragment implements TaskCallback, Stat
      */
     @Override
     public void onFinished() {
-        DeviceStatus deviceStatus = AppState.getCommandState().getDeviceStatus();
+        DeviceStatus deviceStatus = AppState.getCommandState().getChannelSettings();
         for (int i = 0; i <= 7; i++) {
             deviceStatus.getOutputFlags().setBit(i, switches.get(i).isChecked());
         }

@@ -54,7 +54,7 @@ class SwitchSettingsFragment : Fragment(), TaskCallback, StatusListener {
 
     override fun onStarted() {
         if (isAdded) {
-            val doorStatus = AppState.commandState.getDoorStatus()
+            val doorStatus = AppState.getCommandState().controlSettings
             switch1.isChecked = doorStatus.isOpen()
             switch2.isChecked = doorStatus.isLocked()
             switch3.isChecked = doorStatus.flags.isFlagLow()
@@ -72,7 +72,7 @@ class SwitchSettingsFragment : Fragment(), TaskCallback, StatusListener {
     }
 
     override fun onFinished() {
-        val doorStatus = AppState.commandState.getDoorStatus()
+        val doorStatus = AppState.getCommandState().controlSettings
         doorStatus.setOpen(switch1.isChecked)
         doorStatus.setLocked(switch2.isChecked)
         val flags = doorStatus.flags
