@@ -2,10 +2,19 @@ package net.zenvotra.visualdoors
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.navigation.NavigationView
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.DoorController
 import java.time.Duration
 
@@ -29,8 +38,8 @@ abstract class AppTestBase {
         controller.close()
     }
 
-    /** Builds ActivityMain and answers the permission prompt; granted, it waits for STATUS. */
-    fun launch(grant: Boolean = true): ActivityMain {
+    /** Builds ActivityMain and answers the permission prompt, then waits for STATUS's answer. */
+    fun launch(grant: Boolean = true, answered: Boolean = grant): ActivityMain {
         val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
         val request = shadowOf(activity).lastRequestedPermission
         if (grant) {
@@ -39,8 +48,12 @@ abstract class AppTestBase {
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
-        if (grant) {
-            waitUntil { activity.findViewById<android.view.View>(R.id.tbButton2).isEnabled }
+        val prompt = shadowOf(activity).peekNextStartedActivityForResult()
+        if (prompt?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+            shadowOf(activity).nextStartedActivityForResult
+        }
+        if (answered) {
+            waitUntil { activity.findViewById<View>(R.id.tbButton2).isEnabled }
         }
         return activity
     }
@@ -53,4 +66,44 @@ abstract class AppTestBase {
             Thread.sleep(5)
         }
     }
+
+    /** Opens a page through the drawer, as a user picks its item. */
+    fun open(activity: ActivityMain, item: Int) {
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(item, 0)
+        waitUntil { true }
+    }
+
+    fun pager(activity: ActivityMain): ViewPager = activity.findViewById(R.id.pager_main)
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> page(activity: ActivityMain, index: Int): T =
+        (pager(activity).adapter as FragmentPagerAdapter).getItem(index) as T
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Fragment> subPage(parent: Fragment, pagerId: Int, index: Int): T =
+        (parent.requireView().findViewById<ViewPager>(pagerId).adapter as FragmentPagerAdapter).getItem(index) as T
+
+    fun send(activity: ActivityMain) = activity.findViewById<View>(R.id.tbButton2).performClick()
+
+    /** The value a FragmentSeekbar shows. */
+    fun shown(root: View, id: Int): String = root.findViewById<View>(id).findViewById<TextView>(R.id.lbValue).text.toString()
+
+    fun slide(root: View, id: Int, progress: Int) {
+        root.findViewById<View>(id).findViewById<SeekBar>(R.id.seekbar).progress = progress
+    }
+
+    /** Whether a FragmentOnOff shows its "on" image. */
+    fun lit(root: View, id: Int): Boolean =
+        shadowOf(root.findViewById<View>(id).findViewById<ImageView>(R.id.imageView1).drawable).createdFromResId == R.drawable.button_on
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Waits for the stand-in to take the command and returns its payload. */
+    fun sent(code: Int): ByteArray {
+        waitUntil { controller.last(code) != null }
+        return controller.last(code).copyOfRange(1, controller.last(code).size)
+    }
+
+    /** Waits until the latest toast says text. */
+    fun toasted(text: String) = waitUntil { toast() == text }
 }

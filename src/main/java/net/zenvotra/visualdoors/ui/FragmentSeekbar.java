@@ -83,13 +83,13 @@ public final class FragmentSeekbar extends Fragment {
     public void setMinValue(final int minValue){ this.minValue=minValue;}
 
     /**
-     * setProgress may trigger onProgressChanged, which can clamp the stored value and notify the
-     * listener.
+     * setProgress may trigger onProgressChanged, which notifies the listener. The given value is
+     * stored after it, so a set value is kept even below the minimum (0 for a disabled mode).
      */
     public void setValue(int value){
+        seekBar.setProgress(value);
         this.value =value;
         lbvalue.setText(String.valueOf(value));
-        seekBar.setProgress(value);
     }
 
 
