@@ -101,7 +101,8 @@ abstract class AppTestBase {
     /** Waits for the stand-in to take the command and returns its payload. */
     fun sent(code: Int): ByteArray {
         waitUntil { controller.last(code) != null }
-        return controller.last(code).copyOfRange(1, controller.last(code).size)
+        val request = controller.last(code)
+        return request.copyOfRange(1, request.size)
     }
 
     /** Waits until the latest toast says text. */
