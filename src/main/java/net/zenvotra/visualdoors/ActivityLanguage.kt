@@ -47,8 +47,10 @@ class ActivityLanguage : AppCompatActivity() {
                     // The code is read back from AppState after setting it, so the persisted value
                     // always equals what AppState holds.
                     LocaleHelper.INSTANCE.persistLanguage(this@ActivityLanguage.context, AppState.getLanguage().code)
+                    // An open main screen is brought back, not doubled; it recreates itself on the result.
                     startActivity(
                         Intent(this@ActivityLanguage, ActivityMain::class.java)
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     )
                     // Finishing here keeps the language screen off the back stack once a choice is
                     // made.

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 
 import androidx.appcompat.app.AppCompatActivity
@@ -67,7 +68,7 @@ class ActivityMain : AppCompatActivity() {
     override fun onBackPressed() {
         if (mainViewPager.getCurrentItem() > 0) {
             mainViewPager.setCurrentItem(0);
-        }
+        } else super.onBackPressed()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -260,7 +261,8 @@ class ActivityMain : AppCompatActivity() {
 
     /**
      * All fragments are created once per adapter. Their positions in the array are the page
-     * indexes used across this activity.
+     * indexes used across this activity. After a restore the array takes the fragments that the
+     * manager kept, as the pager instantiates them.
      */
     class MainPagerAdapter(fragmentManager: FragmentManager, private val context: Context) : FragmentPagerAdapter(fragmentManager, 1) {
 
@@ -304,6 +306,9 @@ class ActivityMain : AppCompatActivity() {
         }
 
         override fun getItem(position: Int): Fragment = fragments[position]
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
 
     }
 

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -31,9 +32,7 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
 
     @Override
     protected String doInBackground(CommandFrame... comandi) {
-        Socket socket = new Socket();
-
-        try {
+        try (Socket socket = new Socket()) {
             SocketAddress dirDevice = new InetSocketAddress(ip,port);
             socket.connect(dirDevice, timeoutMs);
             if (socket.isConnected()) {
@@ -50,10 +49,12 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
                 DataInputStream di = new DataInputStream(socket.getInputStream());
                 byte[] b = new byte[100];
                 // A single read of up to 100 bytes, so a longer or split reply keeps only what the
-                // first read returned.
+                // first read returned. A device that hangs up without replying is an I/O error.
                 int len = di.read(b);
                 if (len > 0) {
                     response = ArraysKt.copyOfRange(b,0, len) ;
+                } else {
+                    throw new EOFException();
                 }
                 socket.close();
                 return "OK";

@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,5 +28,13 @@ class AlarmStatusTest : AppTestBase() {
         controller.report[64] = 0
         waitUntil { status.findViewById<View>(R.id.wrapper2).visibility == View.VISIBLE }
         assertEquals(View.GONE, status.findViewById<View>(R.id.wrapper1).visibility)
+    }
+
+    @Test
+    fun closingBeforeTheConfigurationReplyStartsNoPolling() {
+        val activity = launch()
+        closeBeforeAnswering { open(activity, R.id.nav_009) }
+        assertNotNull(controller.last(0x07))
+        assertNull(controller.last(0x0C))
     }
 }

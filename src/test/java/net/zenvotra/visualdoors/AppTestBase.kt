@@ -14,6 +14,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import stubs.DoorController
 import java.time.Duration
@@ -24,6 +25,7 @@ import java.time.Duration
  */
 abstract class AppTestBase {
     lateinit var controller: DoorController
+    lateinit var screen: ActivityController<ActivityMain>
 
     @Before
     fun startController() {
@@ -40,7 +42,8 @@ abstract class AppTestBase {
 
     /** Builds ActivityMain and answers the permission prompt, then waits for STATUS's answer. */
     fun launch(grant: Boolean = true, answered: Boolean = grant): ActivityMain {
-        val activity = Robolectric.buildActivity(ActivityMain::class.java).setup().get()
+        screen = Robolectric.buildActivity(ActivityMain::class.java).setup()
+        val activity = screen.get()
         val request = shadowOf(activity).lastRequestedPermission
         if (grant) {
             shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
@@ -65,6 +68,26 @@ abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
+    }
+
+    /** Lets the main looper run for ms of its clock. */
+    fun idle(ms: Long) = repeat((ms / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+
+    /**
+     * Does action while the stand-in holds back its answers, closes the app, and lets the answers
+     * through held ms later.
+     */
+    fun closeBeforeAnswering(held: Long = 0, action: () -> Unit = {}) {
+        synchronized(controller) {
+            action()
+            idle(600)
+            screen.pause().stop().destroy()
+            Thread.sleep(held)
+        }
+        idle(2000)
     }
 
     /** Opens a page through the drawer, as a user picks its item. */

@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import net.zenvotra.visualdoors.ui.DrawView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ChartTest : AppTestBase() {
-    private fun codes() = controller.received.map { it[0].toInt() }
+    private fun codes() = synchronized(controller) { controller.received.map { it[0].toInt() } }
 
     @Test
     fun resetReadsTheWholeChart() {
@@ -34,6 +35,20 @@ class ChartTest : AppTestBase() {
         assertEquals(Point(800, 500 + 5 * 216), draw.points3.last())
         assertTrue(codes().count { it == 0x0D } > DoorController.CHART_SAMPLES)
         assertTrue(codes().indexOf(0x28) < codes().indexOf(0x0D))
+    }
+
+    @Test
+    fun leavingTheChartStopsItsPolling() {
+        val activity = launch()
+        open(activity, R.id.nav_007)
+        page<Fragment>(activity, 10).requireView().findViewById<Button>(R.id.bt002).performClick()
+        waitUntil { codes().count { it == 0x0D } >= 3 }
+        open(activity, R.id.nav_000)
+        idle(300)
+        val polled = codes().count { it == 0x0D }
+        idle(1000)
+        assertEquals(polled, codes().count { it == 0x0D })
+        assertFalse(AppState.isReady())
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -83,5 +84,15 @@ class ImportExportTest : AppTestBase() {
         assertSame(dialog, ShadowDialog.getLatestDialog())
         waitUntil { controller.received.size > 8 }
         assertEquals(listOf<Int>(), writes())
+    }
+
+    @Test
+    fun closingDuringTheExportReadsOpensNoPicker() {
+        activity = launch()
+        open(activity, R.id.nav_008)
+        closeBeforeAnswering { page<Fragment>(activity, 9).requireView().findViewById<Button>(R.id.btexport).performClick() }
+        waitUntil { controller.last(0x0B) != null }
+        idle(500)
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult())
     }
 }

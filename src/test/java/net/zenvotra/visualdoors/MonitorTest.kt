@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,12 @@ class MonitorTest : AppTestBase() {
         waitUntil { lit(control, R.id.sp00) }
         start.performClick()
         sent(0x24)
+    }
+
+    @Test
+    fun pollErrorsAfterClosingAreDropped() {
+        launch()
+        closeBeforeAnswering(held = 1200)
+        assertNull(toast())
     }
 }

@@ -3,7 +3,9 @@ package net.zenvotra.visualdoors
 import android.app.Activity
 import android.view.View
 import android.widget.ListView
+import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
+import androidx.viewpager.widget.ViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +32,28 @@ class NavigationTest : AppTestBase() {
         }
         activity.onBackPressed()
         assertEquals(0, pager(activity).currentItem)
+    }
+
+    @Test
+    fun pagesStillShowAndSendAfterTheActivityIsRecreated() {
+        launch()
+        open(screen.get(), R.id.nav_001)
+        screen.recreate()
+        val activity = screen.get()
+        waitUntil { activity.findViewById<View>(R.id.tbButton2).isEnabled }
+        val profiles = page<Fragment>(activity, 1)
+        profiles.requireView().findViewById<ViewPager>(R.id.pager_m01).currentItem = 1
+        val closing = subPage<Fragment>(profiles, R.id.pager_m01, 1).requireView()
+        slide(closing, R.id.seekbar4, 9)
+        send(activity)
+        toasted("Sent")
+        assertEquals(9, controller.deviceStatus[12].toInt())
+
+        open(activity, R.id.nav_000)
+        val main = page<Fragment>(activity, 0)
+        main.requireView().findViewById<ViewPager>(R.id.pager_m00).currentItem = 1
+        controller.deviceStatus[25] = 0b0001
+        waitUntil { lit(subPage<Fragment>(main, R.id.pager_m00, 1).requireView(), R.id.fi00) }
     }
 
     @Test

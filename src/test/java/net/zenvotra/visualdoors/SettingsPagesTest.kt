@@ -51,15 +51,17 @@ class SettingsPagesTest : AppTestBase() {
     @Test
     fun pointsShowAndWriteBack() {
         controller.deviceStatus[17] = 21
+        controller.deviceStatus[18] = 200.toByte()
         val activity = launch()
         open(activity, R.id.nav_002)
         val points = page<Fragment>(activity, 2).requireView()
-        waitUntil { shown(points, R.id.puntoA) == "21" }
+        waitUntil { shown(points, R.id.puntoA) == "21" && shown(points, R.id.puntoB) == "200" }
         assertEquals("25", shown(points, R.id.velocitaV1))
         slide(points, R.id.puntoC, 66)
         send(activity)
         toasted("Sent")
         assertEquals(66, controller.deviceStatus[19].toInt())
+        assertEquals(200.toByte(), controller.deviceStatus[18])
     }
 
     @Test

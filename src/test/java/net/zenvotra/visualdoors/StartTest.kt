@@ -8,6 +8,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTestBase() {
@@ -36,5 +39,16 @@ class StartTest : AppTestBase() {
         waitUntil { toast()?.contains("ConnectException") == true }
         assertEquals("Waiting for device", activity.supportActionBar!!.subtitle)
         assertFalse(activity.findViewById<View>(R.id.tbButton2).isEnabled)
+    }
+
+    @Test
+    fun controllerThatHangsUpToastsTheError() {
+        val silent = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { runCatching { while (true) silent.accept().use { it.getInputStream().read(ByteArray(100)) } } }
+        System.setProperty("visualdoors.port", silent.localPort.toString())
+        val activity = launch(answered = false)
+        waitUntil { toast()?.contains("EOFException") == true }
+        assertFalse(activity.findViewById<View>(R.id.tbButton2).isEnabled)
+        silent.close()
     }
 }

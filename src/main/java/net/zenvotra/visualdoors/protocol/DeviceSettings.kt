@@ -78,9 +78,9 @@ class DeviceSettings : Serializable {
      */
     fun toBytes(): ByteArray {
         val builder = StringBuilder()
-        // Formatter takes its digit characters from this locale, so the text can change with the
-        // device's default locale.
-        val locale = Locale.getDefault()
+        // Formatter takes its digit characters from this locale, so the root locale keeps them
+        // ASCII whatever the device's language.
+        val locale = Locale.ROOT
         builder.append(String.format(locale, "A_a=%03d\r\n", channelSettings.blockA.getFirst()))
         builder.append(String.format(locale, "B_a=%03d\r\n", channelSettings.blockA.getSecond()))
         builder.append(String.format(locale, "C_a=%03d\r\n", channelSettings.blockA.getThird()))

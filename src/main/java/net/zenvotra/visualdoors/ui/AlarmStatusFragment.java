@@ -138,8 +138,8 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                          @Override
                          public void onResult(String result) {
                               // A failed configuration read never starts polling; the reply is
-                              // only shown as a toast.
-                              if ("OK".equals(result)) {
+                              // only shown as a toast. Nor does a reply after onDetach.
+                              if ("OK".equals(result) && AlarmStatusFragment.this.getContext() != null) {
                                    handler.post(AlarmStatusFragment.this.pollTask);
                               } else if (AlarmStatusFragment.this.isAdded()) {
                                    ToastHelper toastHelper = ToastHelper.INSTANCE;

@@ -47,6 +47,8 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 	private Button resetButton;
 	private Button exportButton;
 	private HashMap viewCache;
+	// Runs the poll, so that leaving the view can stop it.
+	private final Handler handler = new Handler();
 	private final Runnable requestTask = new Runnable() {
 		@Override
 		public final void run() {
@@ -110,15 +112,15 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 						}
 					}
 				};
-				// Polling ends only when the ready flag is set or the connection is lost; until
-				// then each pass sends READ_CHART and reposts itself 100 ms later.
+				// Polling ends when the ready flag is set, the connection is lost or the view is
+				// destroyed; until then each pass sends READ_CHART and reposts itself 100 ms later.
 				if (AppState.isReady()) {
 					ChartFragment.getSubmitButton(ChartFragment.this).setEnabled(AppState.isConnected());
 					ChartFragment.getResetButton(ChartFragment.this).setEnabled(AppState.isConnected());
 				}
 				else {
 					AppState.send(verifyCallback, Commands.READ_CHART, null);
-					new Handler().postDelayed(this, 100L);
+					handler.postDelayed(this, 100L);
 				}
 			}
 		}
@@ -233,7 +235,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			public void onResult(String result) {
 				Intrinsics.checkNotNullParameter(result, "result");
 				// Polling starts after any reply to REFRESH, not only "OK".
-				new Handler().post(getPollTask(ChartFragment.this));
+				handler.post(getPollTask(ChartFragment.this));
 			}
 		}, Commands.REFRESH, null);
 	}
@@ -430,6 +432,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		handler.removeCallbacks(pollTask);
 		clearViewCache();
 	}
 

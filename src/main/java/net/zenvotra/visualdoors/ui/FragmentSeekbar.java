@@ -56,13 +56,14 @@ public final class FragmentSeekbar extends Fragment {
 
     /**
      * Needs the views from onCreateView. After recreation it must be called again, because the
-     * listener is not restored.
+     * listener is not restored; it also gives the new SeekBar the restored maximum.
      */
     public void setup(final CoordinateListener listener, final int id, @NotNull final String title) {
         this.listener = listener;
         this.fragmentid = id;
         lbtitle.setText(title);
         lbvalue.setText(String.valueOf(value));
+        seekBar.setMax(maxValue);
         seekBar.setProgress(value);
     }
 

@@ -108,7 +108,8 @@ class ImportExportFragment : Fragment(), TaskCallback {
                 override fun onResult(result: String) {
                     if (isAdded && result != "OK")
                         ToastHelper.showToast(requireContext(), result)
-                    launchCreateDocument()
+                    // The picker needs the activity, which may be gone by the last reply.
+                    if (context != null) launchCreateDocument()
                 }
             }, Commands.READ_REOPEN_SETTINGS, null)
         }
@@ -154,16 +155,15 @@ class ImportExportFragment : Fragment(), TaskCallback {
             val isr = InputStreamReader(`is`)
             val br = BufferedReader(isr)
             var line: String?
-            while (br.readLine().also { line = it } != null) {
+            // use closes the reader and the stream, also when a line fails to parse.
+            br.use { while (br.readLine().also { line = it } != null) {
                 // Trailing empty pieces are dropped. "a=5" gives ["a","5"], but "a=" gives ["a"]
                 // and a blank line gives [], so indexing throws. A non-integer value throws too.
                 // Either way the whole import aborts into the catch, and loadValues is not
                 // reached. In "a=1=2" only "1" is used. With duplicate keys, the last one wins.
                 val separated = line!!.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 settings[separated[0]] = separated[1].toInt()
-            }
-            br.close()
-            `is`.close()
+            } }
 
             // The parsed values replace the local state before the user confirms. Answering no
             // leaves them applied, but nothing is sent.
@@ -242,8 +242,7 @@ class ImportExportFragment : Fragment(), TaskCallback {
         try {
             val os = requireContext().contentResolver.openOutputStream(uri!!)!!
             // The whole file is produced by commandState and written in a single call.
-            os.write(AppState.getCommandState().toBytes())
-            os.close()
+            os.use { it.write(AppState.getCommandState().toBytes()) }
             if (isAdded)
                 ToastHelper.showToast(requireContext(), getString(R.string.label03))
         } catch (e: Exception) {

@@ -23,7 +23,8 @@ class MainPagerFragment : Fragment() {
     private lateinit var viewPager : ViewPager
 
     /**
-     * Pages are created once with this fragment, and the adapter hands out these same instances.
+     * Pages are created once with this fragment, and the adapter hands out these same instances,
+     * or after a restore the ones that the manager kept.
      */
     private val pages = arrayOf<Fragment>(ControlFragment.newInstance(),InputPageFragment.newInstance(),AlarmPageFragment.newInstance())
 
@@ -47,7 +48,7 @@ class MainPagerFragment : Fragment() {
                     override fun onResult(result: String) {
                         if (result == "OK") {
                             updateCurrentPage()
-                        } else
+                        } else if (isAdded)
                             ToastHelper.showToast(requireContext(), result)
                     }
                 },
@@ -64,7 +65,7 @@ class MainPagerFragment : Fragment() {
                 object : ResultCallback {
                     override fun onResult(result: String) {
                         if (result == "OK") updateCurrentPage()
-                        else ToastHelper.showToast(requireContext(), result)
+                        else if (isAdded) ToastHelper.showToast(requireContext(), result)
                     }
                 },
                 Commands.PAGE_QUERY,
@@ -151,6 +152,10 @@ class MainPagerFragment : Fragment() {
 
         override fun getItem(position: Int): Fragment {
             return fragments[position]
+        }
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            return super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
         }
 
         override fun getCount(): Int {

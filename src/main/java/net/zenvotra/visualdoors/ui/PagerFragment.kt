@@ -23,8 +23,8 @@ class PagerFragment : Fragment(), TaskCallback, StatusListener {
     private lateinit var viewPager: ViewPager
     private lateinit var pagerAdapter: PagesAdapter
     /**
-     * Both pages are built with this fragment. Only pages[0] is saved and restored, so pages[1] is
-     * always a new instance after recreation.
+     * Both pages are built with this fragment. Only pages[0] is saved and restored; after
+     * recreation the adapter points each entry at the page that the manager kept.
      */
     private val pages: Array<Fragment> =
         arrayOf(ProfileFragment.create(), ProfileChartFragment.FACTORY.create())
@@ -141,6 +141,9 @@ class PagerFragment : Fragment(), TaskCallback, StatusListener {
          * onStarted and onFinished reach the same objects.
          */
         override fun getItem(position: Int): Fragment = fragments[position]
+
+        override fun instantiateItem(container: ViewGroup, position: Int): Any =
+            super.instantiateItem(container, position).also { fragments[position] = it as Fragment }
     }
 
     class Factory {

@@ -51,13 +51,14 @@ class PointSeekbarsFragment : Fragment(), TaskCallback, StatusListener {
         // it is added.
         if (isAdded) {
             val ds = AppState.getCommandState().channelSettings
-            // The index-to-field order here must match onFinished and onCreateView.
-            seekbars[0].setValue(ds.mode.toInt())
-            seekbars[1].setValue(ds.level.toInt())
-            seekbars[2].setValue(ds.phase.toInt())
-            seekbars[3].setValue(ds.tempCode.toInt())
-            seekbars[4].setValue(ds.sensorA.toInt())
-            seekbars[5].setValue(ds.sensorB.toInt())
+            // The index-to-field order here must match onFinished and onCreateView. The bytes are
+            // read unsigned, so a stored -56 shows as the 200 that was written.
+            seekbars[0].setValue(ds.mode.toInt() and 0xFF)
+            seekbars[1].setValue(ds.level.toInt() and 0xFF)
+            seekbars[2].setValue(ds.phase.toInt() and 0xFF)
+            seekbars[3].setValue(ds.tempCode.toInt() and 0xFF)
+            seekbars[4].setValue(ds.sensorA.toInt() and 0xFF)
+            seekbars[5].setValue(ds.sensorB.toInt() and 0xFF)
         }
     }
 

@@ -65,9 +65,9 @@ public final class SwitchFragment extends Fragment implements TaskCallback, Stat
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_m03, container, false);
-        // Explicit indexes make list position equal bit number. On a recreated view the new
-        // switches are inserted ahead of the old ones, so indexes 0–7 always refer to the current
-        // view.
+        // Explicit indexes make list position equal bit number. A recreated view replaces the old
+        // switches, so indexes 0–7 always refer to the current view.
+        switches.clear();
         switches.add(0, view.findViewById(R.id.switch0));
         switches.add(1, view.findViewById(R.id.switch1));
         switches.add(2, view.findViewById(R.id.switch2));

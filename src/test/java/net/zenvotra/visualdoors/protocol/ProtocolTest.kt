@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Locale
 
 /** The frame, record and settings-file rules that every screen rests on. */
 class ProtocolTest {
@@ -115,6 +116,13 @@ class ProtocolTest {
         assertTrue(file.startsWith("A_a=011\r\n"))
         assertTrue(file.contains("V_rif=044\r\nCp max=000\r\n") && file.contains("Ris=1234\r\n"))
         assertEquals(44, settings.channelSettings.blockC.toBytes()[8].toInt())
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar"))
+        try {
+            assertEquals(file, String(settings.toBytes()))
+        } finally {
+            Locale.setDefault(default)
+        }
 
         val values = file.split("\r\n").filter { it.isNotEmpty() }.associate { it.split("=").let { (k, v) -> k to v.toInt() } }
         val read = DeviceSettings()
