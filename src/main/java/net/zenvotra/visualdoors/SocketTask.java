@@ -10,8 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
-import kotlin.collections.ArraysKt;
-import java.util.Objects;
+import java.util.Arrays;
 
 import net.zenvotra.visualdoors.protocol.CommandFrame;
 import net.zenvotra.visualdoors.protocol.FrameDispatcher;
@@ -31,42 +30,41 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
     private final int timeoutMs;
 
     @Override
-    protected String doInBackground(CommandFrame... comandi) {
+    protected String doInBackground(CommandFrame... frames) {
         try (Socket socket = new Socket()) {
-            SocketAddress dirDevice = new InetSocketAddress(ip,port);
-            socket.connect(dirDevice, timeoutMs);
+            SocketAddress address = new InetSocketAddress(ip,port);
+            socket.connect(address, timeoutMs);
             if (socket.isConnected()) {
                 socket.setKeepAlive(true);
                 // Reads block at most 1 s. Expiry lands in the SocketTimeoutException branch with
                 // status 2.
                 socket.setSoTimeout(1000);
-                DataOutputStream de = new DataOutputStream(socket.getOutputStream());
-                final byte[] byteArray = comandi[0].toBytes();
+                DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                final byte[] byteArray = frames[0].toBytes();
                 String frameOut = "send >> " + AppState.toHexString(byteArray);
                 System.out.println(frameOut);
-                de.write(byteArray, 0, byteArray.length);
-                de.flush();
-                DataInputStream di = new DataInputStream(socket.getInputStream());
+                out.write(byteArray, 0, byteArray.length);
+                out.flush();
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 byte[] b = new byte[100];
                 // A single read of up to 100 bytes, so a longer or split reply keeps only what the
                 // first read returned. A device that hangs up without replying is an I/O error.
-                int len = di.read(b);
+                int len = in.read(b);
                 if (len > 0) {
-                    response = ArraysKt.copyOfRange(b,0, len) ;
+                    response = Arrays.copyOfRange(b,0, len) ;
                 } else {
                     throw new EOFException();
                 }
-                socket.close();
                 return "OK";
             }
 
             status = 1;
             return "Socket Disconnected!";
 
-        } catch (SocketTimeoutException eSten) {
-            eSten.printStackTrace();
+        } catch (SocketTimeoutException e) {
+            e.printStackTrace();
             status = 2;
-            return eSten.toString();
+            return e.toString();
         } catch (IOException ioException) {
             ioException.printStackTrace();
             status = 3;
@@ -79,18 +77,14 @@ public final class SocketTask extends AsyncTask<CommandFrame, String, String> {
         // Runs on the main thread, so AppState and the dispatcher are touched only there.
         if(status==0) {
             AppState.setConnected(true);
-            FrameDispatcher dispatcher = FrameDispatcher.INSTANCE;
-            byte[] data = this.response;
-            Objects.requireNonNull(data);
-            dispatcher.dispatch(data);
+            FrameDispatcher.INSTANCE.dispatch(response);
         } else {
             AppState.setConnected(false);
         }
 
         // The callback is optional; it receives the same message that doInBackground returned.
-        ResultCallback cb = this.callback;
-        if (cb != null) {
-            cb.onResult(message);
+        if (callback != null) {
+            callback.onResult(message);
         }
 
     }

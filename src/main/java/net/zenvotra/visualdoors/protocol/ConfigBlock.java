@@ -3,8 +3,6 @@ package net.zenvotra.visualdoors.protocol;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * A settings block whose type decides the defaults, the length (8 bytes for "A", 9 otherwise) and
  * the byte order.
@@ -107,13 +105,12 @@ public final class ConfigBlock implements Serializable {
     }
 
     /**
-     * Any type other than "A", null included, gets the 9-byte defaults, because areEqual compares
-     * null without throwing.
+     * Any type other than "A", null included, gets the 9-byte defaults, because equals on the
+     * literal takes null without throwing.
      */
     public ConfigBlock(String tipo) {
-        this.tipo = "";
         this.tipo = tipo;
-        if (Intrinsics.areEqual(tipo, "A")) {
+        if ("A".equals(tipo)) {
             this.primo = 8;
             this.secondo = 18;
             this.terzo = 75;
@@ -142,7 +139,7 @@ public final class ConfigBlock implements Serializable {
     public final byte[] toBytes() {
         // Fields missing from a layout are not written, so their values are lost on a round trip
         // through bytes.
-        if (Intrinsics.areEqual(this.tipo, "A")) {
+        if ("A".equals(this.tipo)) {
             ByteBuffer allocate = ByteBuffer.allocate(8);
             allocate.put(this.primo);
             allocate.put(this.secondo);
@@ -152,8 +149,7 @@ public final class ConfigBlock implements Serializable {
             allocate.put(this.settimo);
             allocate.put(this.ottavo);
             allocate.put(this.nonoA);
-            byte[] array = allocate.array();
-            return array;
+            return allocate.array();
         }
         ByteBuffer allocate2 = ByteBuffer.allocate(9);
         // The first four fields are written in reverse order compared with the "A" layout.
@@ -166,8 +162,7 @@ public final class ConfigBlock implements Serializable {
         allocate2.put(this.settimo);
         allocate2.put(this.ottavo);
         allocate2.put(this.nonoC);
-        byte[] array2 = allocate2.array();
-        return array2;
+        return allocate2.array();
     }
 
     /**
@@ -175,9 +170,8 @@ public final class ConfigBlock implements Serializable {
      * bytes are ignored, and fields outside the layout stay 0.
      */
     public ConfigBlock(String tipo, byte[] values) {
-        this.tipo = "";
         this.tipo = tipo;
-        if (Intrinsics.areEqual(tipo, "A")) {
+        if ("A".equals(tipo)) {
             this.primo = values[0];
             this.secondo = values[1];
             this.terzo = values[2];

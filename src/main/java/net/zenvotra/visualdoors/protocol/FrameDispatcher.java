@@ -3,8 +3,7 @@ package net.zenvotra.visualdoors.protocol;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-
-import kotlin.collections.ArraysKt;
+import java.util.Arrays;
 
 import net.zenvotra.visualdoors.AppState;
 
@@ -19,7 +18,7 @@ public final class FrameDispatcher {
      */
     private final boolean isChecksumValid(byte[] buffer) {
         int i = buffer.length - 3;
-        return AppState.checksum(ArraysKt.copyOfRange(buffer, 0, i)) == buffer[i];
+        return AppState.checksum(Arrays.copyOfRange(buffer, 0, i)) == buffer[i];
     }
 
     // Byte 4 holds the response code; the payload starts at byte 7.
@@ -39,33 +38,31 @@ public final class FrameDispatcher {
             // sets ready.
             if (bb.get(7) > 0) {
                 // 9 bytes: byte 7 is the status byte that Counters skips, followed by four shorts.
-                AppState.getCommandState().getEvents().add(new Counters(ArraysKt.copyOfRange(buffer, 7, 7 + 9)));
+                AppState.getCommandState().getEvents().add(new Counters(Arrays.copyOfRange(buffer, 7, 7 + 9)));
                 AppState.setReady(false);
-                System.out.println((Object) ("resp << " + AppState.toHexString(buffer)));
+                System.out.println("resp << " + AppState.toHexString(buffer));
                 return;
             }
             AppState.setReady(true);
-            System.out.println((Object) ("resp << " + AppState.toHexString(buffer)));
+            System.out.println("resp << " + AppState.toHexString(buffer));
         } else if (b == -64) {
-            AppState.getCommandState().setAuxSettings(new StatusReport(ArraysKt.copyOfRange(buffer, 7, 7 + 72)));
+            AppState.getCommandState().setAuxSettings(new StatusReport(Arrays.copyOfRange(buffer, 7, 7 + 72)));
         } else if (b == -62) {
             AppState.getCommandState().setReserved(bb.get(7));
         } else if (b == -57) {
-            DeviceSettings commandState = AppState.getCommandState();
-            byte[] slice2 = ArraysKt.copyOfRange(buffer, 7, 7 + 12);
-            commandState.setLabel(new String(slice2, StandardCharsets.UTF_8));
+            AppState.getCommandState().setLabel(new String(Arrays.copyOfRange(buffer, 7, 7 + 12), StandardCharsets.UTF_8));
         } else if (b == -55) {
-            AppState.getCommandState().setChannelSettings(new DeviceStatus(ArraysKt.copyOfRange(buffer, 7, 7 + 29)));
+            AppState.getCommandState().setChannelSettings(new DeviceStatus(Arrays.copyOfRange(buffer, 7, 7 + 29)));
         } else if (b == -48) {
             // The value is read as a 4-byte little-endian int starting at byte 7.
             AppState.getCommandState().setRevision(bb.getInt(7));
         } else if (b == -47) {
-            AppState.getCommandState().setControlSettings(new DoorStatus(ArraysKt.copyOfRange(buffer, 7, 7 + 12)));
+            AppState.getCommandState().setControlSettings(new DoorStatus(Arrays.copyOfRange(buffer, 7, 7 + 12)));
         } else if (b == -41) {
             // Any response code not listed is ignored.
-            AppState.getCommandState().setReopenSettings(new DeviceHeader(ArraysKt.copyOfRange(buffer, 7, 7 + 20)));
+            AppState.getCommandState().setReopenSettings(new DeviceHeader(Arrays.copyOfRange(buffer, 7, 7 + 20)));
         } else if (b == -59) {
-            AppState.getCommandState().setMotorSettings(new CounterPair(ArraysKt.copyOfRange(buffer, 7, 7 + 8)));
+            AppState.getCommandState().setMotorSettings(new CounterPair(Arrays.copyOfRange(buffer, 7, 7 + 8)));
         }
     }
 }

@@ -15,15 +15,12 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -41,7 +38,7 @@ import net.zenvotra.visualdoors.protocol.Counters;
  */
 public final class ChartFragment extends Fragment implements TaskCallback {
 
-	public static final Companion Companion = new Companion(null);
+	public static final Companion Companion = new Companion();
 	private DrawView drawView;
 	private Button submitButton;
 	private Button resetButton;
@@ -55,10 +52,9 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			AppState.send(new ResultCallback() {
 				@Override
 				public void onResult(String result) {
-					Intrinsics.checkNotNullParameter(result, "result");
 					// Submitting happens only after REFRESH answers "OK"; any other reply is shown
 					// to the user and nothing is submitted.
-					if (Intrinsics.areEqual(result, "OK")) {
+					if ("OK".equals(result)) {
 						ChartFragment.this.submitChart();
 						return;
 					}
@@ -67,7 +63,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 					if (ChartFragment.this.isAdded()) {
 						ToastHelper toastHelper = ToastHelper.INSTANCE;
 						Context context = ChartFragment.this.requireContext();
-						Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
 						toastHelper.showToast(context, result);
 					}
 				}
@@ -88,17 +83,14 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 				if (ChartFragment.this.isAdded()) {
 					ToastHelper toastHelper = ToastHelper.INSTANCE;
 					Context context = ChartFragment.this.requireContext();
-					Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
 					String s = ChartFragment.this.getString(net.zenvotra.visualdoors.R.string.mess004);
-					Intrinsics.checkNotNullExpressionValue(s, "getString(R.string.mess004)");
 					toastHelper.showToast(context, s);
 				}
 				ResultCallback verifyCallback = new ResultCallback() {
 
 					@Override
 					public void onResult(String result) {
-						Intrinsics.checkNotNullParameter(result, "result");
-						if (Intrinsics.areEqual(result, "OK")) {
+						if ("OK".equals(result)) {
 							// Every "OK" reply to READ_CHART rebuilds the chart from the counters
 							// received so far, so the chart fills in progressively while polling.
 							ChartFragment.applyLoadedPoints(ChartFragment.this);
@@ -107,7 +99,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 						if (ChartFragment.this.isAdded()) {
 							ToastHelper toastHelper = ToastHelper.INSTANCE;
 							Context context = ChartFragment.this.requireContext();
-							Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
 							toastHelper.showToast(context, result);
 						}
 					}
@@ -212,17 +203,14 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 		AppState.send(new ResultCallback() {
 			@Override
 			public void onResult(String result) {
-				Intrinsics.checkNotNullParameter(result, "result");
 				if (ChartFragment.this.isAdded()) {
 					ToastHelper toastHelper = ToastHelper.INSTANCE;
 					Context context = ChartFragment.this.requireContext();
-					Intrinsics.checkNotNullExpressionValue(context, "requireContext()");
-					if (Intrinsics.areEqual(result, "OK")) {
+					if ("OK".equals(result)) {
 						// An "OK" reply is replaced by the mess003 text; any other reply is shown
 						// unchanged.
 						result = ChartFragment.this.getString(net.zenvotra.visualdoors.R.string.mess003);
 					}
-					Intrinsics.checkNotNullExpressionValue(result, "if (result == \"OK\") getS\u2026ring.mess003) else result");
 					toastHelper.showToast(context, result);
 				}
 			}
@@ -233,7 +221,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 		AppState.send(new ResultCallback() {
 			@Override
 			public void onResult(String result) {
-				Intrinsics.checkNotNullParameter(result, "result");
 				// Polling starts after any reply to REFRESH, not only "OK".
 				handler.post(getPollTask(ChartFragment.this));
 			}
@@ -245,7 +232,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 		// getExternalFilesDir returns null when shared storage is unavailable, and this check then
 		// throws instead of building the intent.
 		Intrinsics.checkNotNull(externalFilesDir);
-		Intrinsics.checkNotNullExpressionValue(externalFilesDir, "requireContext().getExternalFilesDir(null)!!");
 		String absolutePath = externalFilesDir.getAbsolutePath();
 		// nextFloat is in [0, 1), so the number is 0 to 9999 and %05d pads it, for example 42
 		// becomes chart_00042.png. Names can repeat between exports.
@@ -253,9 +239,7 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 		Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
 		intent.addCategory("android.intent.category.OPENABLE");
 		intent.setDataAndType(Uri.parse(absolutePath), "image/png");
-		StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-		String s = String.format("chart_%05d.png", Arrays.copyOf(new Object[]{Integer.valueOf(number)}, 1));
-		Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(format, *args)");
+		String s = String.format("chart_%05d.png", number);
 		intent.putExtra("android.intent.extra.TITLE", s);
 		// Request code 125 must match the check in onActivityResult.
 		startActivityForResult(intent, 125);
@@ -264,7 +248,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 	private final void saveBitmap(Uri uri) {
 		try {
 			Context context1 = requireContext();
-			Intrinsics.checkNotNullExpressionValue(context1, "requireContext()");
 			ContentResolver contentResolver = context1.getContentResolver();
 			Intrinsics.checkNotNull(uri);
 			OutputStream stream = contentResolver.openOutputStream(uri);
@@ -280,14 +263,10 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			if (isAdded()) {
 				ToastHelper toastHelper = ToastHelper.INSTANCE;
 				Context context2 = requireContext();
-				Intrinsics.checkNotNullExpressionValue(context2, "requireContext()");
-				StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
 				String s = getString(net.zenvotra.visualdoors.R.string.mess005);
-				Intrinsics.checkNotNullExpressionValue(s, "getString(R.string.mess005)");
 				// The chosen document uri is passed as the only format argument to the mess005
 				// text.
-				String s2 = String.format(s, Arrays.copyOf(new Object[]{uri.toString()}, 1));
-				Intrinsics.checkNotNullExpressionValue(s2, "java.lang.String.format(format, *args)");
+				String s2 = String.format(s, uri.toString());
 				toastHelper.showToast(context2, s2);
 
 			}
@@ -296,7 +275,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			if (isAdded()) {
 				ToastHelper toastHelper2 = ToastHelper.INSTANCE;
 				Context context3 = requireContext();
-				Intrinsics.checkNotNullExpressionValue(context3, "requireContext()");
 				toastHelper2.showToast(context3, e1.toString());
 			}
 		} catch (IOException e2) {
@@ -304,7 +282,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			if (isAdded()) {
 				ToastHelper toastHelper3 = ToastHelper.INSTANCE;
 				Context context4 = requireContext();
-				Intrinsics.checkNotNullExpressionValue(context4, "requireContext()");
 				toastHelper3.showToast(context4, e2.toString());
 			}
 		}
@@ -353,13 +330,10 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
-		Intrinsics.checkNotNullParameter(inflater, "inflater");
 		View view0 = inflater.inflate(net.zenvotra.visualdoors.R.layout.fragment_m10, group, false);
 		View view1 = view0.findViewById(net.zenvotra.visualdoors.R.id.drawView);
-		Intrinsics.checkNotNullExpressionValue(view1, "view.findViewById(R.id.drawView)");
 		this.drawView = (DrawView)view1;
 		View view2 = view0.findViewById(net.zenvotra.visualdoors.R.id.bt001);
-		Intrinsics.checkNotNullExpressionValue(view2, "view.findViewById(R.id.bt001)");
 		Button button0 = (Button)view2;
 		this.submitButton = button0;
 		if (button0 == null) {
@@ -383,7 +357,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			}
 		});
 		View view3 = view0.findViewById(net.zenvotra.visualdoors.R.id.bt002);
-		Intrinsics.checkNotNullExpressionValue(view3, "view.findViewById(R.id.bt002)");
 		Button bt002 = (Button)view3;
 		this.resetButton = bt002;
 		if (bt002 == null) {
@@ -408,7 +381,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 			}
 		});
 		View view4 = view0.findViewById(net.zenvotra.visualdoors.R.id.bt003);
-		Intrinsics.checkNotNullExpressionValue(view4, "view.findViewById(R.id.bt003)");
 		this.exportButton = (Button)view4;
 		if (exportButton == null) {
 			Intrinsics.throwUninitializedPropertyAccessException("bt003");
@@ -445,10 +417,6 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 
 	public static final class Companion {
 		private Companion() {
-		}
-
-		public Companion(DefaultConstructorMarker defaults0) {
-			this();
 		}
 
 		public static final ChartFragment newInstance() {
