@@ -264,7 +264,7 @@ class ActivityMain : AppCompatActivity() {
      * indexes used across this activity. After a restore the array takes the fragments that the
      * manager kept, as the pager instantiates them.
      */
-    class MainPagerAdapter(fragmentManager: FragmentManager, private val context: Context) : FragmentPagerAdapter(fragmentManager, 1) {
+    class MainPagerAdapter(fragmentManager: FragmentManager, private val context: Context) : FragmentPagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
         private val fragments: Array<Fragment> = arrayOf(
             MainPagerFragment.newInstance(),

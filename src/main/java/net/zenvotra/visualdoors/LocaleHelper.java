@@ -3,6 +3,7 @@ package net.zenvotra.visualdoors;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Build;
 
 import androidx.preference.PreferenceManager;
 
@@ -42,7 +43,7 @@ public final class LocaleHelper {
         Locale.setDefault(locale);
         // Below API 24 the existing resources are updated in place. From 24 on, a new context is
         // built instead.
-        return VersionHelper.INSTANCE.isSdkBelow(24) ? updateLegacyConfig(context, locale) : createLocaleContext(context, locale);
+        return VersionHelper.isSdkBelow(Build.VERSION_CODES.N) ? updateLegacyConfig(context, locale) : createLocaleContext(context, locale);
     }
 
     private final Context createLocaleContext(Context context, Locale locale) {

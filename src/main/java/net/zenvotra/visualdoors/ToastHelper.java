@@ -20,8 +20,7 @@ public final class ToastHelper {
             previous.cancel();
         }
 
-        // 0 is Toast.LENGTH_SHORT.
-        lastToast = Toast.makeText(context, text, 0);
+        lastToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         Toast toast = lastToast;
         Objects.requireNonNull(toast);
         toast.show();

@@ -9,8 +9,8 @@ public final class VersionHelper {
     /**
      * The check is strict, so isSdkBelow(24) is false on API 24 itself.
      */
-    public static final boolean isSdkBelow(int SDKint) {
-        return Build.VERSION.SDK_INT < SDKint;
+    public static final boolean isSdkBelow(int sdkInt) {
+        return Build.VERSION.SDK_INT < sdkInt;
     }
 
     private VersionHelper() {

@@ -83,13 +83,13 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
      public void onStarted() {
           if (this.isAdded()) {
                StatusReport report = AppState.getCommandState().getAuxSettings();
-               // 0 is View.VISIBLE and 8 is View.GONE: a running device shows the detail block and
-               // hides the placeholder text, otherwise the reverse.
+               // A running device shows the detail block and hides the placeholder text, otherwise
+               // the reverse.
                if (report.isRunning()) {
                     ViewGroup wrapper = this.primaryWrapper;
-                    wrapper.setVisibility(0);
+                    wrapper.setVisibility(View.VISIBLE);
                     TextView placeholder = this.secondaryWrapper;
-                    placeholder.setVisibility(8);
+                    placeholder.setVisibility(View.GONE);
                     TextView textView = this.alarmsText;
                     textView.setText(report.describeAlarms(this.requireContext()));
                     textView = this.detailsText;
@@ -100,9 +100,9 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                     textView.setText(report.describeUptime(this.requireContext()));
                } else {
                     ViewGroup wrapper = this.primaryWrapper;
-                    wrapper.setVisibility(8);
+                    wrapper.setVisibility(View.GONE);
                     TextView placeholder = this.secondaryWrapper;
-                    placeholder.setVisibility(0);
+                    placeholder.setVisibility(View.VISIBLE);
                }
           }
 

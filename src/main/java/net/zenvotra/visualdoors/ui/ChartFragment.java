@@ -1,5 +1,6 @@
 package net.zenvotra.visualdoors.ui;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -236,11 +237,11 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 		// nextFloat is in [0, 1), so the number is 0 to 9999 and %05d pads it, for example 42
 		// becomes chart_00042.png. Names can repeat between exports.
 		int number = (int) (10000 * new Random().nextFloat());
-		Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-		intent.addCategory("android.intent.category.OPENABLE");
+		Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setDataAndType(Uri.parse(absolutePath), "image/png");
 		String s = String.format("chart_%05d.png", number);
-		intent.putExtra("android.intent.extra.TITLE", s);
+		intent.putExtra(Intent.EXTRA_TITLE, s);
 		// Request code 125 must match the check in onActivityResult.
 		startActivityForResult(intent, 125);
 	}
@@ -318,8 +319,8 @@ public final class ChartFragment extends Fragment implements TaskCallback {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK, so a cancelled save dialog writes nothing.
-		if (resultCode == -1 && requestCode == 125) {
+		// A cancelled save dialog writes nothing.
+		if (resultCode == Activity.RESULT_OK && requestCode == 125) {
 			saveBitmap(data != null ? data.getData() : null);
 		}
 	}
