@@ -85,8 +85,8 @@ public final class AppState {
      * Each call opens a fresh connection on a new task. AsyncTask requires execute on the main
      * thread.
      */
-    public static final void send(ResultCallback callback, Commands tipo, final byte[] data) {
-        new SocketTask(callback).execute(new CommandFrame[]{new CommandFrame(tipo, data)});
+    public static final void send(ResultCallback callback, Commands command, final byte[] data) {
+        new SocketTask(callback).execute(new CommandFrame[]{new CommandFrame(command, data)});
     }
 
 }

@@ -2,7 +2,7 @@ package net.zenvotra.visualdoors;
 
 public interface CoordinateListener {
     /**
-     * Reports x and y together in one call; nothing else is passed.
+     * Reports which seekbar moved, by the id given to its setup, and its new value.
      */
-    void onPosition(int x, int y);
+    void onPosition(int id, int value);
 }

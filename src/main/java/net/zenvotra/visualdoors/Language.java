@@ -19,14 +19,11 @@ public enum Language {
 
     public static final Lookup lookup = new Lookup();
 
-    /**
-     * Parameters fill, in order: code, countryCode, labelRes, flagRes.
-     */
-    Language(String en, String en2, int en3, int en4) {
-        this.code = en;
-        this.countryCode =en2;
-        this.labelRes = en3;
-        this.flagRes = en4;
+    Language(String code, String countryCode, int labelRes, int flagRes) {
+        this.code = code;
+        this.countryCode = countryCode;
+        this.labelRes = labelRes;
+        this.flagRes = flagRes;
     }
 
     private final String countryCode;

@@ -77,7 +77,7 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
         }
     }
     override fun onFinished(){
-        val b1 = object : ResultCallback  {
+        val callback = object : ResultCallback  {
             override fun onResult(result: String) {
                 // The result arrives later; requireContext throws once the fragment is detached.
                 if(isAdded){
@@ -87,7 +87,7 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
         }
         if(AppState.isConnected()){
             // Program 0 sends START_DEFAULT, any other program START_SELECTED.
-            AppState.send(b1, if(AppState.getCommandState().channelSettings.getStateByte().toInt()==0) Commands.START_DEFAULT else Commands.START_SELECTED,null)
+            AppState.send(callback, if(AppState.getCommandState().channelSettings.getStateByte().toInt()==0) Commands.START_DEFAULT else Commands.START_SELECTED,null)
         }else if(isAdded){
             ToastHelper.showToast(requireContext(), getString(R.string.label10))
         }

@@ -136,8 +136,7 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
     override fun onStarted() {
         profile = AppState.getCommandState().channelSettings.getBlockA()
 
-        val context = this@ProfileFragment
-        if (context.isAdded) {
+        if (isAdded) {
             seekbars[0].setValue(profile.first)
             seekbars[1].setValue(profile.second)
             seekbars[2].setValue(profile.third)
@@ -154,15 +153,14 @@ class ProfileFragment : Fragment(), TaskCallback, StatusListener {
     override fun onFinished() {
         val callback = object : ResultCallback {
             override fun onResult(result: String) {
-                val context = this@ProfileFragment
-                if (context.isAdded) {
+                if (isAdded) {
                     var text = result
                     // Only the exact reply "OK" is swapped for the localized message. Any other
                     // reply is shown as it is.
                     if (text == "OK") {
-                        text = context.getString(R.string.mess003)
+                        text = getString(R.string.mess003)
                     }
-                    ToastHelper.showToast(context.requireContext(), text)
+                    ToastHelper.showToast(requireContext(), text)
                 }
             }
         }
