@@ -27,13 +27,10 @@ public final class ByteFlags implements Serializable {
     }
 
     public ByteFlags() {
-        BitSet bitSet = new BitSet(8);
-        this.bits = bitSet;
-        this.bits = bitSet;
+        this.bits = new BitSet(8);
     }
 
     public ByteFlags(byte b) {
-        BitSet valueOf = BitSet.valueOf(new byte[]{b});
-        this.bits = valueOf;
+        this.bits = BitSet.valueOf(new byte[]{b});
     }
 }

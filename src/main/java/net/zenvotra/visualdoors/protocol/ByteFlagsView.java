@@ -20,13 +20,10 @@ public final class ByteFlagsView implements Serializable {
     }
 
     public ByteFlagsView() {
-        BitSet bitSet = new BitSet(8);
-        this.bits = bitSet;
-        this.bits = bitSet;
+        this.bits = new BitSet(8);
     }
 
     public ByteFlagsView(byte b) {
-        BitSet valueOf = BitSet.valueOf(new byte[]{b});
-        this.bits = valueOf;
+        this.bits = BitSet.valueOf(new byte[]{b});
     }
 }

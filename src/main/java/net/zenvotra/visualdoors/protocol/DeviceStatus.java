@@ -47,8 +47,7 @@ public final class DeviceStatus implements Serializable {
         allocate.put(this.stateByte);
         allocate.put(this.extra);
         allocate.put(this.trailer);
-        byte[] array = allocate.array();
-        return array;
+        return allocate.array();
     }
 
     public final byte getExtra() {
@@ -160,10 +159,6 @@ public final class DeviceStatus implements Serializable {
      * keeps the byte default of 0.
      */
     public DeviceStatus() {
-        this.blockA = new ConfigBlock("A");
-        this.blockC = new ConfigBlock("C");
-        this.outputFlags = new ByteFlags();
-        this.inputFlags = new ByteFlagsView();
         this.blockA = new ConfigBlock("A");
         this.blockC = new ConfigBlock("C");
         this.mode = 0;

@@ -21,7 +21,6 @@ public final class DoorStatus implements Serializable {
         open =0;
         mode=0;
         locked=0;
-        flags = new InputFlags();
         timeout=200;
         count=0;
     }
@@ -31,7 +30,6 @@ public final class DoorStatus implements Serializable {
      * BufferUnderflowException, and extra bytes are ignored.
      */
     public DoorStatus(byte[] values){
-        flags = new InputFlags();
         ByteBuffer bb = ByteBuffer.wrap(values);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         open = bb.get();

@@ -148,7 +148,7 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                               }
 
                          }
-                    }, Commands.READ_CONFIG, (byte[])null);
+                    }, Commands.READ_CONFIG, null);
                }
           };
           this.pollTask = new AlarmStatusFragment.PollTask();
@@ -172,7 +172,7 @@ public final class AlarmStatusFragment extends Fragment implements TaskCallback 
                          }
 
                     }
-               }, Commands.READ_STATUS, (byte[])null);
+               }, Commands.READ_STATUS, null);
 
               // Rescheduled right after the request is handed to send, whatever the reply, so a
               // single failure does not stop the cycle; a persistent error therefore shows a toast

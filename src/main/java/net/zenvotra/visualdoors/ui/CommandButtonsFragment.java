@@ -141,7 +141,7 @@ public final class CommandButtonsFragment extends Fragment implements TaskCallba
                               }
 
                          }
-                    }, command, (byte[])null);
+                    }, command, null);
                }
           });
      }

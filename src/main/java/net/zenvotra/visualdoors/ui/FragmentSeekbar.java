@@ -12,8 +12,6 @@ import androidx.appcompat.widget.AppCompatSeekBar;
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 
-import java.text.DecimalFormat;
-
 import net.zenvotra.visualdoors.CoordinateListener;
 import net.zenvotra.visualdoors.R;
 
@@ -34,7 +32,6 @@ public final class FragmentSeekbar extends Fragment {
     private int value;
 
     public FragmentSeekbar() {
-        new DecimalFormat("##");
     }
 
     /**

@@ -146,7 +146,7 @@ public final class MotorSettingsFragment extends Fragment implements TaskCallbac
                               }
 
                          }
-                    }, Commands.READ_CONFIG, (byte[])null);
+                    }, Commands.READ_CONFIG, null);
                }
           };
      }
