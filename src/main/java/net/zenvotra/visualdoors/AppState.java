@@ -2,8 +2,6 @@ package net.zenvotra.visualdoors;
 
 import android.content.SharedPreferences;
 
-import java.util.Arrays;
-
 import net.zenvotra.visualdoors.protocol.CommandFrame;
 import net.zenvotra.visualdoors.protocol.Commands;
 import net.zenvotra.visualdoors.protocol.DeviceSettings;
@@ -66,19 +64,10 @@ public final class AppState {
      */
     public static final String toHexString(byte[] bb) {
         StringBuilder sb = new StringBuilder(bb.length*2);
-        byte[] bytes = bb;
-        int count = bb.length;
-
-        for(int index = 0; index < count; ++index) {
-            byte ii = bytes[index];
-            String format = "0x%02x ";
-            Object[] args = new Object[]{ii};
-            String hex = String.format(format, Arrays.copyOf(args, args.length));
-            sb.append(hex);
+        for(int index = 0; index < bb.length; ++index) {
+            sb.append(String.format("0x%02x ", bb[index]));
         }
-
-        String result = sb.toString();
-        return result;
+        return sb.toString();
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.Arrays;
 
 import net.zenvotra.visualdoors.AppState;
 import net.zenvotra.visualdoors.R;
@@ -32,33 +31,27 @@ public final class StatusReport {
         String string = context.getString(R.string.diag003);
         // A zero divisor shows 0 instead of throwing ArithmeticException. Division truncates, so
         // 1000 / 3 = 333.
-        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(this.energyUsed), Integer.valueOf(AppState.getCommandState().getMotorSettings().getSecond() == 0 ? 0 : this.energyUsed / AppState.getCommandState().getMotorSettings().getSecond())}, 2));
-        return format;
+        return String.format(string, this.energyUsed, AppState.getCommandState().getMotorSettings().getSecond() == 0 ? 0 : this.energyUsed / AppState.getCommandState().getMotorSettings().getSecond());
     }
 
     public final String describeUptime(Context context) {
         String string = context.getString(R.string.diag004);
         // The value is split by 60: 135 gives 2 and 15.
-        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(this.uptime / 60), Integer.valueOf(this.uptime % 60)}, 2));
-        return format;
+        return String.format(string, this.uptime / 60, this.uptime % 60);
     }
 
     public final String describeCounts(Context context) {
         StringBuilder sb = new StringBuilder();
         String string = context.getString(R.string.diag005);
-        String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(this.countA)}, 1));
-        sb.append(format);
+        sb.append(String.format(string, this.countA));
         sb.append('\n');
         String string2 = context.getString(R.string.diag006);
-        String format2 = String.format(string2, Arrays.copyOf(new Object[]{Integer.valueOf(this.countB)}, 1));
-        sb.append(format2);
+        sb.append(String.format(string2, this.countB));
         sb.append('\n');
         String string3 = context.getString(R.string.diag007);
-        String format3 = String.format(string3, Arrays.copyOf(new Object[]{Integer.valueOf(this.countC)}, 1));
-        sb.append(format3);
+        sb.append(String.format(string3, this.countC));
         sb.append('\n');
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     public final String describeAlarms(Context context) {
@@ -68,13 +61,11 @@ public final class StatusReport {
         for (int i = 0; i <= 4; i++) {
             if (this.alarms[i].getCode() != 0) {
                 String string = context.getString(R.string.diag002);
-                String format = String.format(string, Arrays.copyOf(new Object[]{Integer.valueOf(i), this.alarms[i].describe(context), Integer.valueOf(this.durations[i] / 60), Integer.valueOf(this.durations[i] % 60)}, 4));
-                sb.append(format);
+                sb.append(String.format(string, i, this.alarms[i].describe(context), this.durations[i] / 60, this.durations[i] % 60));
                 sb.append('\n');
             }
         }
-        String sb2 = sb.toString();
-        return sb2;
+        return sb.toString();
     }
 
     public StatusReport() {
