@@ -3,8 +3,6 @@ package net.zenvotra.visualdoors;
 import android.content.Context;
 import android.widget.Toast;
 
-import java.util.Objects;
-
 public final class ToastHelper {
 
     private static Toast lastToast;
@@ -15,15 +13,11 @@ public final class ToastHelper {
      */
     public static final void showToast(Context context, String text) {
         if (lastToast != null) {
-            Toast previous = lastToast;
-            Objects.requireNonNull(previous);
-            previous.cancel();
+            lastToast.cancel();
         }
 
         lastToast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
-        Toast toast = lastToast;
-        Objects.requireNonNull(toast);
-        toast.show();
+        lastToast.show();
     }
 
     private ToastHelper() {

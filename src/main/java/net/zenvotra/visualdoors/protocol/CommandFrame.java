@@ -14,30 +14,26 @@ public final class CommandFrame {
     private final int length;
 
     public CommandFrame(Commands cmdType, byte[] payload) {
-        ByteBuffer allocate = ByteBuffer.allocate(40);
-        this.buffer = allocate;
-        allocate.put(ByteBuffer.wrap(cmdType.getHeader()));
+        this.buffer = ByteBuffer.allocate(40);
+        this.buffer.put(ByteBuffer.wrap(cmdType.getHeader()));
         if (payload != null) {
             this.buffer.put(ByteBuffer.wrap(payload));
         }
         this.buffer.put(ByteBuffer.wrap(cmdType.getFooter()));
         // The length stops after the footer, so the footer must reserve the checksum slot: its
         // third-last byte is overwritten.
-        int position = this.buffer.position();
-        this.length = position;
+        this.length = this.buffer.position();
         appendChecksum();
     }
 
     // The checksum covers everything before it and sits three bytes before the end of the frame.
     private final void appendChecksum() {
         int i = this.length - 3;
-        byte[] copyOfRange = Arrays.copyOfRange(this.buffer.array(), 0, i);
-        this.buffer.put(i, AppState.checksum(copyOfRange));
+        this.buffer.put(i, AppState.checksum(Arrays.copyOfRange(this.buffer.array(), 0, i)));
     }
 
     public final byte[] toBytes() {
         // Returns only the used bytes, as a copy of the internal array.
-        byte[] copyOfRange = Arrays.copyOfRange(this.buffer.array(), 0, this.length);
-        return copyOfRange;
+        return Arrays.copyOfRange(this.buffer.array(), 0, this.length);
     }
 }
