@@ -85,8 +85,4 @@ class AlarmPageFragment : Fragment(), TaskCallback {
 
         return view
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

@@ -112,10 +112,6 @@ class ControlFragment : Fragment(), TaskCallback, StatusListener {
         tvEncoder = root.findViewById(R.id.tvEncoder)
         return root
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
     companion object {
         fun newInstance(): ControlFragment {
             return ControlFragment()

@@ -67,8 +67,4 @@ class InputPageFragment : Fragment(), TaskCallback {
 
         return view
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
 }

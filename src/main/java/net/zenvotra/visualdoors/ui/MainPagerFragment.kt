@@ -107,10 +107,6 @@ class MainPagerFragment : Fragment() {
         return inflater.inflate(R.layout.fragment_m00, container, false)
     }
 
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
     /**
      * Removing both pollers stops sends and page refreshes while this fragment is not resumed.
      */
